@@ -1,0 +1,28 @@
+package com.lorbelor.Multimodal;
+
+/**
+ * 匹配结果
+ */
+public class JXPalmMatchResult {
+    // 错误码
+    public int code; //错误码
+    //匹配得分
+    public int veinScore;
+    /**
+     * palmMatch sets code to 0, or to the negative native result on failure.
+     */
+    public int printScore;
+    //匹配用户
+    public String userId;
+    public String index;
+
+    public JXPalmMatchResult() {
+
+    }
+
+    public JXPalmMatchResult(int code, int veinScore, int printScore) {
+        this.code = code;
+        this.veinScore = veinScore;
+        this.printScore = printScore;
+    }
+}

@@ -1,0 +1,58 @@
+package com.lorbelor.device;
+
+import com.lorbelor.palm.NativePalmLoader;
+
+/**
+ * Same wrapper as the 910 class but without the capture-environment and exposure-mode calls.
+ * Wrapper calls are serialized on this class lock.
+ */
+public class JXPalm915Device {
+    static {
+        // The native library has to be loaded before any native method here is used.
+        NativePalmLoader.load();
+    }
+
+    static synchronized public int setLED(int rgbR, int rgbG, int rgbB) {
+        return setRGB(rgbR, rgbG, rgbB);
+    }
+    static synchronized public int getDistance(){
+        return getPalmDistance();
+    }
+
+    static synchronized public int captureImage(byte[] grayImage){
+        return JXPalm915Device.capture(grayImage);
+    }
+
+    //启动设备服务接口
+    public static native int init();
+    //反初始化设备
+    public static native int deInit();
+    //打开手掌设备
+    public static native int openDevice();
+    //关闭手掌设备
+    public static native int closeDevice();
+    /**
+     * 原始图像宽度
+     */
+    public static final int WIDTH = 480;
+    /**
+     * 原始图像高度
+     */
+    public static final int HEIGHT = 640;
+
+    /**
+     * 设置呼吸灯颜色。
+     * param rgbR：红灯参数
+     * param rgbG：绿灯参数
+     * param rgbB：蓝灯参数
+     */
+    private static native int setRGB(int rgbR, int rgbG, int rgbB);
+
+    //采集图像
+    private static native int capture(byte[] grayImage);
+
+    /**
+     * 获取掌部距离
+     */
+    private static native int getPalmDistance();
+}
