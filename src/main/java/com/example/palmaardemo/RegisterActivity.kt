@@ -18,6 +18,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.ImageUtils
 import com.example.PalmDemoBuiltIn960.R
 import com.example.PalmDemoBuiltIn960.databinding.ActivityRegisterBinding
@@ -101,7 +102,7 @@ class RegisterActivity : AppCompatActivity() {
         binding.ivBack.setOnClickListener {
             finish()
         }
-        if (MainActivity.isMonocular()) {
+        if (MainActivity.isMonocular) {
             binding.surfaceViewRgb.visibility = View.GONE
         }
         val locale = Locale.getDefault()
@@ -461,7 +462,7 @@ class RegisterActivity : AppCompatActivity() {
         )
     }
 
-    private val mCaptureListener = object : JXPalmCaptureThread.PalmCaptureListener() {
+    private val mCaptureListener = object : JXPalmCaptureThread.PalmCaptureListener {
         override fun onDistance(distance: Int) {}
         override fun onCapture(code: Int, imagePalm: JXImage?, imageVein: JXImage?) {
             Log.e("onCapture", "code $code")
@@ -478,7 +479,7 @@ class RegisterActivity : AppCompatActivity() {
         }
     }
     private val palmRect = IntArray(8)
-    val listener: JXPalmEnrollListener = object : JXPalmEnrollListener() {
+    val listener: JXPalmEnrollListener = object : JXPalmEnrollListener {
         override fun onEnroll(code: Int, tip: Int, jxpalmFeature: JXPalmFeature?, imagePalm: JXImage?) {
             Log.d(TAG, "onEnroll code $code $tip ")
             when (code) {
