@@ -73,13 +73,22 @@ public final class PalmDevice {
 
     /** Holds the hand in the image over the scanner, scaled to 480x640 gray. */
     public static synchronized void present(BufferedImage image) {
+        hand = gray(image);
+    }
+
+    /** The 560-byte feature the device computes for the hand in the image. */
+    public static byte[] featureOf(BufferedImage image) {
+        return feature(gray(image));
+    }
+
+    private static byte[] gray(BufferedImage image) {
         BufferedImage gray = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_BYTE_GRAY);
         Graphics2D graphics = gray.createGraphics();
         graphics.drawImage(image, 0, 0, WIDTH, HEIGHT, null);
         graphics.dispose();
         byte[] pixels = new byte[WIDTH * HEIGHT];
         gray.getRaster().getDataElements(0, 0, WIDTH, HEIGHT, pixels);
-        hand = pixels;
+        return pixels;
     }
 
     public static void present(File imageFile) throws IOException {
