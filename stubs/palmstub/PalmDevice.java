@@ -50,8 +50,14 @@ public final class PalmDevice {
     private PalmDevice() {
     }
 
-    /** Plugs the device into the context's UsbManager, with permission granted. */
+    /** Plugs the device, fresh, into the context's UsbManager, with permission granted. */
     public static UsbDevice attach(Context context) {
+        synchronized (PalmDevice.class) {
+            hand = null;
+            powered = true;
+            led = -1;
+            startEnroll();
+        }
         UsbEndpoint capture = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
         UsbEndpoint data = new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
         UsbInterface usbInterface = new UsbInterface(0, 0, "palm", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);

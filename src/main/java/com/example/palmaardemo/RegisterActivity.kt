@@ -107,6 +107,7 @@ class RegisterActivity : AppCompatActivity() {
         }
         val locale = Locale.getDefault()
         language = locale.language
+        matchScoreThreshold = loadMatchScoreThreshold()
         initView()
     }
 
@@ -325,6 +326,7 @@ class RegisterActivity : AppCompatActivity() {
             itemDesc.setText((i + 1).toString())
             var paramItem =
                 LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
+            binding.llInputPalmProgressContainer.addView(itemLayout, paramItem)
         }
     }
 
@@ -508,7 +510,7 @@ class RegisterActivity : AppCompatActivity() {
                     // that user's own palm goes on to the name dialog.
                     val isCurrentUpdateUser = updateUserName != null && matchedUserName == updateUserName
                     // Either score alone reaching the threshold counts as an existing enrolment.
-                    // With the threshold at 60, printScore 60 and veinScore 10 is already a match.
+                    // With the threshold at 65, printScore 65 and veinScore 10 is already a match.
                     if (veinScore >= matchScoreThreshold || printScore >= matchScoreThreshold) {
                         if (!isCurrentUpdateUser) {
                             runOnUiThread {
