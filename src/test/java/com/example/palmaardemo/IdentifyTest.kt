@@ -2,7 +2,6 @@ package com.example.palmaardemo
 
 import android.view.View
 import com.example.PalmDemoBuiltIn960.R
-import com.example.palmaardemo.db.UserSvc
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,9 +21,8 @@ class IdentifyTest {
 
     @Before
     fun launch() {
-        UserSvc.save("alice", alice)
         sounds = Sounds()
-        main = AppHost.launch() as MainActivity
+        main = launchWith("alice" to alice)
     }
 
     @Test

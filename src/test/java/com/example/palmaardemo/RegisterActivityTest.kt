@@ -27,10 +27,8 @@ class RegisterActivityTest {
 
     @Before
     fun launch() {
-        UserSvc.deleteDB()
-        UserSvc.save("alice", alice)
         sounds = Sounds()
-        main = AppHost.launch() as MainActivity
+        main = launchWith("alice" to alice)
     }
 
     private fun register(): RegisterActivity {

@@ -1,13 +1,11 @@
 package com.example.palmaardemo
 
-import com.example.palmaardemo.db.UserSvc
 import com.lorbelor.Standalone.JXPalmStandaloneTool
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import palmstub.AppHost
 import palmstub.PalmDevice
 
 @RunWith(RobolectricTestRunner::class)
@@ -15,9 +13,7 @@ class SplashActivityTest {
 
     @Test
     fun launchOpensTheDeviceLoadsTheStoredUsersAndOpensTheMainScreen() {
-        UserSvc.save("alice", PalmDevice.featureOf(hand(1)))
-
-        val main = AppHost.launch() as MainActivity
+        val main = launchWith("alice" to PalmDevice.featureOf(hand(1)))
 
         assertTrue(JXPalmStandaloneTool.getPalmInstance().palmDevice.isOpen)
         assertEquals("Palms: 1", main.binding.tvPalmNum.text.toString())

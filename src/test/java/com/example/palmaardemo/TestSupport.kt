@@ -5,11 +5,14 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.example.palmaardemo.audio.UriUtils
+import com.example.palmaardemo.db.UserSvc
+import com.lorbelor.Standalone.JXPalmStandaloneTool
 import com.lorbelor.palm.JXPalmFeature
 import java.awt.image.BufferedImage
 import java.util.Random
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import palmstub.AppHost
 
 /** A hand for the palm device stand-in: a gray pattern that differs with the seed. */
 fun hand(seed: Long): BufferedImage {
@@ -41,3 +44,11 @@ fun AlertDialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 fun AlertDialog.click(id: Int) = findViewById<View>(id).performClick()
 
 fun AlertDialog.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+/** Starts the app as a new process finds it, with only these users stored; returns the main screen. */
+fun launchWith(vararg users: Pair<String, ByteArray>): MainActivity {
+    UserSvc.deleteDB()
+    JXPalmStandaloneTool.getPalmInstance().clearPalm(MainActivity.DEFAULT_GROUP)
+    users.forEach { (name, feature) -> UserSvc.save(name, feature) }
+    return AppHost.launch() as MainActivity
+}
