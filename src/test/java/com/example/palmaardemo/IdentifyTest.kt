@@ -9,8 +9,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
 import palmstub.AppHost
 import palmstub.PalmDevice
+import palmstub.ShadowPreviewTextureView
 
 @RunWith(RobolectricTestRunner::class)
 class IdentifyTest {
@@ -28,6 +30,8 @@ class IdentifyTest {
     @Test
     fun anEnrolledHandIsIdentifiedAndAStrangerIsNot() {
         PalmDevice.present(hand(1))
+        val preview = Shadow.extract<ShadowPreviewTextureView>(main.binding.surfaceView.textureView)
+        AppHost.idleUntil("a preview frame") { preview.frame() != null }
         AppHost.idleUntil("the success panel") { main.binding.rlDetectResultSuccess.visibility == View.VISIBLE }
         assertEquals("name:alice  score:100", main.binding.tvUserName.text.toString())
         assertArrayEquals(intArrayOf(0, 255, 0), PalmDevice.ledColour())

@@ -9,6 +9,7 @@ import com.example.palmaardemo.db.UserSvc
 import com.lorbelor.Standalone.JXPalmStandaloneTool
 import com.lorbelor.palm.JXPalmFeature
 import java.awt.image.BufferedImage
+import java.security.Permission
 import java.util.Random
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -51,4 +52,18 @@ fun launchWith(vararg users: Pair<String, ByteArray>): MainActivity {
     JXPalmStandaloneTool.getPalmInstance().clearPalm(MainActivity.DEFAULT_GROUP)
     users.forEach { (name, feature) -> UserSvc.save(name, feature) }
     return AppHost.launch() as MainActivity
+}
+
+/** Runs the block with System.exit refused: a step that ends the process throws SecurityException. */
+fun refusingExit(block: () -> Unit) {
+    System.setSecurityManager(object : SecurityManager() {
+        override fun checkPermission(perm: Permission) {}
+
+        override fun checkExit(status: Int) = throw SecurityException("exit $status")
+    })
+    try {
+        block()
+    } finally {
+        System.setSecurityManager(null)
+    }
 }
