@@ -510,7 +510,8 @@ class RegisterActivity : AppCompatActivity() {
                     // that user's own palm goes on to the name dialog.
                     val isCurrentUpdateUser = updateUserName != null && matchedUserName == updateUserName
                     // Either score alone reaching the threshold counts as an existing enrolment.
-                    // With the threshold at 65, printScore 65 and veinScore 10 is already a match.
+                    // With the default threshold of 65, printScore 65 and veinScore 10 is already a
+                    // match.
                     if (veinScore >= matchScoreThreshold || printScore >= matchScoreThreshold) {
                         if (!isCurrentUpdateUser) {
                             runOnUiThread {
