@@ -60,12 +60,14 @@ class MainActivity : AppCompatActivity() {
         const val MAX_MATCH_SCORE_THRESHOLD = 100
     }
 
+    @Volatile
     var isIdentification = true
         set(value) {
             field = value
         }
     var language = ""
     private var matchScoreThreshold = DEFAULT_MATCH_SCORE_THRESHOLD
+    @Volatile
     var num = 0
 
 
@@ -290,11 +292,15 @@ class MainActivity : AppCompatActivity() {
         val feature = PalmTestDataHelper.readAssetFile(this, uri)?.takeIf { it.isNotEmpty() }
             ?: return false
 
-        // The feature is stored in UserSvc before it is added to the engine group. The function's
-        // result reflects only whether the bytes were read; retVal is only logged.
+        // The feature is stored in UserSvc before it is added to the engine group. A feature the
+        // engine refuses is taken out of UserSvc again and the import counts as failed.
         UserSvc.save(name, feature)
         val retVal = JXPalmStandaloneTool.getPalmInstance().addPalm(DEFAULT_GROUP, name, 0, feature)
         Log.d(TAG, "import feature addPalm=$retVal, name=$name, size=${feature.size}")
+        if (retVal != 0) {
+            UserSvc.deleteByName(name)
+            return false
+        }
         return true
     }
 

@@ -17,6 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.ImageUtils
@@ -38,7 +39,6 @@ import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 
 class RegisterActivity : AppCompatActivity() {
     companion object {
@@ -370,9 +370,10 @@ class RegisterActivity : AppCompatActivity() {
                 Toast.makeText(this, R.string.register_name_duplicate, Toast.LENGTH_LONG).show()
                 return@OnClickListener
             }
-            // runBlocking does not return until the launched IO job finishes, so the click handler
-            // waits for the database, template and file writes.
-            runBlocking {
+            // The database, template and file writes run on the IO dispatcher, off the UI thread;
+            // confirm is disabled meanwhile so the name is saved once.
+            tvDone.isEnabled = false
+            lifecycleScope.launch {
                 launch(Dispatchers.IO) {
                     // In update mode, the old template and record for this name are removed before
                     // the new feature is saved, so the name maps to one feature only.
@@ -574,7 +575,8 @@ class RegisterActivity : AppCompatActivity() {
         FileUtils.createOrExistsDir(path)
         // The millisecond suffix keeps repeated enrolments under the same name from overwriting
         // earlier snapshots.
-        val snapshotPath = path + File.separator + name + "_" + System.currentTimeMillis() + ".jpg"
+        // A separator in the name is replaced, so the snapshot stays in the palmReg folder.
+        val snapshotPath = path + File.separator + name.replace(File.separatorChar, '_') + "_" + System.currentTimeMillis() + ".jpg"
         Log.d(TAG, "fpImage  snapshotPath" + snapshotPath)
         val save = ImageUtils.save(fpImage, snapshotPath, Bitmap.CompressFormat.JPEG)
         return if (save) snapshotPath else null

@@ -41,7 +41,7 @@ class PreviewCamera{
 
     /**
      * Releases any open camera first. Frames reach onData as NV21 bytes. onSucc fires once setup
-     * is done; preview itself starts only when the texture becomes available.
+     * is done; preview itself starts once the texture is available, at once if it already is.
      */
     fun startCamera(textureView:TextureView,cameraIndex: Int,width: Int,height: Int, callback: ICallback){
         this.stopCamera()
@@ -156,6 +156,10 @@ class PreviewCamera{
 
             override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {
             }
+        }
+        // A surface that is already there gets no availability callback, so preview starts now.
+        if (textureView.isAvailable) {
+            textureView.surfaceTextureListener?.onSurfaceTextureAvailable(textureView.surfaceTexture!!, textureView.width, textureView.height)
         }
     }
 

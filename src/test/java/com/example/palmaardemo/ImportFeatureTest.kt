@@ -61,16 +61,18 @@ class ImportFeatureTest {
     }
 
     @Test
-    fun refusesAFileThatIsNotBinABlankNameATakenNameAndAnEmptyFile() {
+    fun refusesAFileThatIsNotBinABlankNameATakenNameAnEmptyFileAndOneTheEngineRefuses() {
         file("notes.txt")
         file(" .bin")
         file("alice.bin")
         file("empty.bin", ByteArray(0))
+        file("junk.bin", byteArrayOf(1, 2, 3))
 
         assertEquals("Only .bin feature files can be imported", import("notes.txt"))
         assertEquals("The file name gives no user name", import(" .bin"))
         assertEquals("User alice already exists", import("alice.bin"))
         assertEquals("The feature file could not be read", import("empty.bin"))
+        assertEquals("The feature file could not be read", import("junk.bin"))
         assertEquals(listOf("alice"), UserSvc.getNames())
         assertEquals("Palms: 1", main.binding.tvPalmNum.text.toString())
     }

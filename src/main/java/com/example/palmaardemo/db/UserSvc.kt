@@ -3,7 +3,7 @@ package com.example.palmaardemo.db
 object UserSvc {
 
     /**
-     * Any failure is printed and swallowed, so the caller gets no sign that the save failed.
+     * A failure is printed and thrown on, so the caller learns that the save failed.
      */
     fun save(name: String, feature: ByteArray) {
         try {
@@ -13,6 +13,7 @@ object UserSvc {
             DbManage.userDao().insertOrReplace(user)
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 

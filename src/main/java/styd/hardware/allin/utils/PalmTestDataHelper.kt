@@ -33,7 +33,8 @@ object PalmTestDataHelper {
         // Each call gets its own set and worker thread, so parallel calls can draw the same id.
         val usedIds = mutableSetOf<String>()
 
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             var successCount = 0
             var failCount = 0
             val startTime = System.currentTimeMillis()
@@ -76,6 +77,8 @@ object PalmTestDataHelper {
                 onComplete?.invoke(successCount, failCount)
             }
         }
+        // The worker thread ends once the batch is done.
+        executor.shutdown()
     }
 
     fun batchInsertWithToast(
@@ -112,8 +115,11 @@ object PalmTestDataHelper {
                 Log.d(TAG, "特征文件读取成功: $assetPath, size=${bytes.size}")
             } else {
                 Log.d(TAG, "特征文件读取失败或为空: $assetPath")
-                // Returning before the executor starts means onComplete is never called when any
-                // asset is missing or empty.
+                // Nothing is inserted when any asset is missing or empty, and onComplete reports
+                // the whole count as failed.
+                handler.post {
+                    onComplete?.invoke(0, count)
+                }
                 return
             }
         }
@@ -121,7 +127,8 @@ object PalmTestDataHelper {
         val userTypes = listOf("member", "staff")
         val usedIds = mutableSetOf<String>()
 
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             var successCount = 0
             var failCount = 0
             val startTime = System.currentTimeMillis()
@@ -159,6 +166,8 @@ object PalmTestDataHelper {
                 onComplete?.invoke(successCount, failCount)
             }
         }
+        // The worker thread ends once the batch is done.
+        executor.shutdown()
     }
 
     fun saveFeatureToFile(

@@ -65,15 +65,13 @@ public class AudioPlayImpl implements SensorEventListener, IAudioApi {
         if (_playListener != null && _playingUri != null) {
             _playListener.onStop(_playingUri);
         }
-        resetMediaPlayer();
+        reset();
         // 初始化当前播放的音频
         afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
             public void onAudioFocusChange(int focusChange) {
                 Log.d(TAG, "OnAudioFocusChangeListener " + focusChange);
                 if (_audioManager != null && focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-                    _audioManager.abandonAudioFocus(afChangeListener);
-                    afChangeListener = null;
-                    resetMediaPlayer();
+                    stopPlay();
                 }
             }
         };
@@ -103,9 +101,9 @@ public class AudioPlayImpl implements SensorEventListener, IAudioApi {
                 reset();
             });
             // Returning true marks the error as handled, so the completion listener is not called
-            // as well.
+            // as well; the callback gets onStop instead.
             _mediaPlayer.setOnErrorListener((mp, what, extra) -> {
-                reset();
+                stopPlay();
                 return true;
             });
             _mediaPlayer.setDataSource(context, audioUri);
@@ -142,6 +140,11 @@ public class AudioPlayImpl implements SensorEventListener, IAudioApi {
     private void resetAudioPlayImpl() {
         if (_audioManager != null) {
             muteAudioFocus(_audioManager, false);
+            // Back from the earpiece to the speaker once playback is over.
+            if (_audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
+                _audioManager.setMode(AudioManager.MODE_NORMAL);
+                _audioManager.setSpeakerphoneOn(true);
+            }
         }
         if (_sensorManager != null) {
             _sensorManager.unregisterListener(this);
@@ -150,25 +153,25 @@ public class AudioPlayImpl implements SensorEventListener, IAudioApi {
         _sensor = null;
         _powerManager = null;
         _audioManager = null;
-        _wakeLock = null;
+        setScreenOn();
         _playListener = null;
         _playingUri = null;
     }
 
     /**
-     * The field is nulled only after release succeeds. If stop throws IllegalStateException, reset
-     * and release are skipped.
+     * stop is illegal in some states, such as after a failed data source or a player error; the
+     * player is then still reset and released.
      */
     private void resetMediaPlayer() {
         if (_mediaPlayer != null) {
             try {
                 _mediaPlayer.stop();
-                _mediaPlayer.reset();
-                _mediaPlayer.release();
-                _mediaPlayer = null;
             } catch (IllegalStateException pE) {
                 pE.printStackTrace();
             }
+            _mediaPlayer.reset();
+            _mediaPlayer.release();
+            _mediaPlayer = null;
         }
     }
 
