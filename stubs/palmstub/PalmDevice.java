@@ -42,6 +42,7 @@ public final class PalmDevice {
 
     private static byte[] hand;
     private static boolean powered = true;
+    private static boolean claimable = true;
     private static int enrollProgress;
     private static byte[] enrolledFeature;
     private static byte[] enrolledImage;
@@ -55,6 +56,7 @@ public final class PalmDevice {
         synchronized (PalmDevice.class) {
             hand = null;
             powered = true;
+            claimable = true;
             led = -1;
             startEnroll();
         }
@@ -107,6 +109,15 @@ public final class PalmDevice {
 
     public static synchronized void removeHand() {
         hand = null;
+    }
+
+    /** Another program holds the device's interface, so it cannot be claimed. */
+    public static synchronized void holdInterfaceElsewhere() {
+        claimable = false;
+    }
+
+    static synchronized boolean isClaimable() {
+        return claimable;
     }
 
     public static synchronized boolean isPowered() {

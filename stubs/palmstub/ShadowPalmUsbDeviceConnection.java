@@ -10,19 +10,21 @@ import org.robolectric.annotation.Implements;
 /**
  * STAND-IN: the USB connection to the palm device ({@link PalmDevice}), as a Robolectric shadow.
  * Control requests are the numbers of JXAndroidStandaloneDevice; the data they ask for is then read
- * in bulk from 0x81 (images) or 0x83 (features, enrolment image). A read with nothing pending ends
- * at once with -1, as a timed-out transfer does.
+ * in bulk from 0x81 (images) or 0x83 (features, enrolment image), at most 16 KiB a read as on
+ * hosts before Android 9. A read with nothing pending ends at once with -1, as a timed-out
+ * transfer does.
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowPalmUsbDeviceConnection {
     private static final int FRAME_MILLIS = 30;
+    private static final int MAX_TRANSFER = 16384;
 
     private final byte[][] pending = new byte[2][];
     private final int[] offset = new int[2];
 
     @Implementation
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
-        return true;
+        return PalmDevice.isClaimable();
     }
 
     @Implementation
@@ -87,7 +89,7 @@ public class ShadowPalmUsbDeviceConnection {
         if (data == null || offset[queue] >= data.length) {
             return -1;
         }
-        int count = Math.min(length, data.length - offset[queue]);
+        int count = Math.min(Math.min(length, MAX_TRANSFER), data.length - offset[queue]);
         System.arraycopy(data, offset[queue], buffer, offsetInBuffer, count);
         offset[queue] += count;
         return count;

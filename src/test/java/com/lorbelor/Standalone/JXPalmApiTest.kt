@@ -1,11 +1,16 @@
 package com.lorbelor.Standalone
 
 import com.example.palmaardemo.hand
+import com.lorbelor.device.JXPalmDevice
+import com.lorbelor.device.android.JXAndroid751StandaloneDevice
 import com.lorbelor.palm.JXImage
+import java.awt.image.BufferedImage
 import com.lorbelor.palm.JXPalmFeature
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,8 +33,8 @@ class JXPalmApiTest {
         val context = RuntimeEnvironment.getApplication()
         assertEquals(0, api.initializeDevice(context, PalmDevice.attach(context), JXPalmApi.ANDROID_960_OTG_DEVICE))
 
-        val enrolled = LinkedBlockingQueue<Pair<Int, JXPalmFeature>>()
-        api.setEnrollListener { code, _, feature, _ -> if (code != 102) enrolled.add(code to feature) }
+        val enrolled = LinkedBlockingQueue<Triple<Int, JXPalmFeature, JXImage>>()
+        api.setEnrollListener { code, _, feature, image -> if (code != 102) enrolled.add(Triple(code, feature, image)) }
         api.setMatchListener(object : JXPalmMatchListener {
             override fun onLiveness(code: Int, score: Float) {}
             override fun onDetected(state: Int, coordinate: IntArray?, printImage: JXImage?) {}
@@ -40,9 +45,12 @@ class JXPalmApiTest {
 
         PalmDevice.present(hand(1))
         api.startEnroll()
-        val (code, feature) = enrolled.poll(10, TimeUnit.SECONDS)!!
+        val (code, feature, image) = enrolled.poll(10, TimeUnit.SECONDS)!!
         assertEquals(0, code)
         assertEquals(560, feature.feature.size)
+        val snapshot = BufferedImage(image.width, image.height, BufferedImage.TYPE_BYTE_GRAY)
+        snapshot.raster.setDataElements(0, 0, image.width, image.height, image.data)
+        assertArrayEquals("the whole enrolment image", PalmDevice.featureOf(hand(1)), PalmDevice.featureOf(snapshot))
 
         assertEquals(0, api.initGroup("group"))
         assertEquals(0, api.addPalm("group", "alice", 0, feature.feature))
@@ -62,5 +70,16 @@ class JXPalmApiTest {
         api.delPalmByUserId("group", "alice")
         assertEquals(1, api.palmCount("group"))
         assertEquals("bob", api.palmMatch("group", recognise()).userId)
+    }
+
+    @Test
+    fun aDeviceWhoseInterfaceAnotherProgramHoldsIsNotOpened() {
+        val context = RuntimeEnvironment.getApplication()
+        val usbDevice = PalmDevice.attach(context)
+        PalmDevice.holdInterfaceElsewhere()
+        val device = JXAndroid751StandaloneDevice.getInstance()
+
+        assertEquals(JXPalmDevice.DEVICE_ERROR.OPEN_DEVICE_FAIL.ordinal, device.openDevice(context, usbDevice))
+        assertFalse(device.isOpen)
     }
 }

@@ -78,14 +78,19 @@ public class JXAndroid751StandaloneDevice extends JXAndroidStandaloneDevice {
 
             reqLen = ret;
             curIdx = i * EXP_PKT_SIZE;
-            ret = mUsbDeviceConnection.bulkTransfer(mUsbEpIn, buffPkt, reqLen, 8000);
-            if (ret <= 0) {
-                Log.e(TAG, "PV_ERR_USB_BROKEN_PKT");
-                result.code = -1;
-                return result;
-            }
-            // Copies only the bytes actually read, placing packet i at offset i*61440.
-            System.arraycopy(buffPkt, 0, buf, curIdx, ret);
+            // Packet i goes to offset i*61440. A short read is followed by more reads until all
+            // reqLen bytes are in, as where the host caps one transfer at 16 KiB.
+            do {
+                ret = mUsbDeviceConnection.bulkTransfer(mUsbEpIn, buffPkt, reqLen, 8000);
+                if (ret <= 0) {
+                    Log.e(TAG, "PV_ERR_USB_BROKEN_PKT");
+                    result.code = -1;
+                    return result;
+                }
+                System.arraycopy(buffPkt, 0, buf, curIdx, ret);
+                curIdx += ret;
+                reqLen -= ret;
+            } while (reqLen > 0);
         }
 
         result.code = 0;

@@ -74,12 +74,12 @@ public class JXAndroid910Device extends JXPalmDevice {
     @Override
     public String getDeviceFWVersion() {
         // 0xC0 是读数据(IN)
-        int requestType = 0x40; // 数据内容为主机到设备
+        int requestType = 0xC0; // 数据内容为设备到主机
         int requestCode = PVD_CMD_GET_FW_VERSION;
         int value = 1;
         int index = 0;
         byte[] buff = new byte[64];
-        int length = 0;
+        int length = buff.length;
         int result = mUsbDeviceConnection.controlTransfer(requestType, requestCode, value, index, buff, length, 2000);
         // Only a positive transfer count counts as success. The text ends at the first zero byte.
         if (result > 0) {
@@ -138,6 +138,8 @@ public class JXAndroid910Device extends JXPalmDevice {
 
         if (!mUsbDeviceConnection.claimInterface(mUsbInterface, true)) {
             mUsbDeviceConnection.close();
+            mUsbDeviceConnection = null;
+            return DEVICE_ERROR.OPEN_DEVICE_FAIL.ordinal();
         }
 
         // 获取设备参数信息指令代码

@@ -118,6 +118,8 @@ public class JXAndroid915Device extends JXPalmDevice {
             Log.e(TAG, "找到设备接口");
         }else{
             mUsbDeviceConnection.close();
+            mUsbDeviceConnection = null;
+            return DEVICE_ERROR.OPEN_DEVICE_FAIL.ordinal();
         }
 
         setCtlState();
@@ -148,6 +150,9 @@ public class JXAndroid915Device extends JXPalmDevice {
 
     @Override
     public synchronized int getDistance() {
+        if (mUsbDeviceConnection == null) {
+            return -1;
+        }
         byte[] InBuff = new byte[2];
         // 0xC0 is a vendor device-to-host request. The method returns -1 unless both bytes arrive.
         int length = mUsbDeviceConnection.controlTransfer(0xC0, PVD_CMD_GET_PALM_HEIGHT, 0, 0, InBuff, InBuff.length, 2000);
@@ -239,7 +244,7 @@ public class JXAndroid915Device extends JXPalmDevice {
     @Override
     public String getDeviceFWVersion() {
         byte[] Rec_data = new byte[64];
-        int retVel = mUsbDeviceConnection.controlTransfer(0x40, PVD_CMD_GET_FW_VERSION, 1, 0, Rec_data, 0, 2000);
+        int retVel = mUsbDeviceConnection.controlTransfer(0xC0, PVD_CMD_GET_FW_VERSION, 1, 0, Rec_data, Rec_data.length, 2000);
         if(retVel > 0){
             return byteArrayToString(Rec_data);
         }

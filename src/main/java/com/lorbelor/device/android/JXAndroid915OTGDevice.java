@@ -135,6 +135,8 @@ public class JXAndroid915OTGDevice extends JXPalmDevice {
             Log.e(TAG, "找到设备接口");
         }else{
             mUsbDeviceConnection.close();
+            mUsbDeviceConnection = null;
+            return DEVICE_ERROR.OPEN_DEVICE_FAIL.ordinal();
         }
 
         setCtlState();

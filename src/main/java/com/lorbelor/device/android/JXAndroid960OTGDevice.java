@@ -141,8 +141,11 @@ public class JXAndroid960OTGDevice extends JXPalmDevice {
 
         if (mUsbDeviceConnection.claimInterface(mUsbInterface, true))
             Log.e(TAG, "找到设备接口");
-        else
+        else {
             mUsbDeviceConnection.close();
+            mUsbDeviceConnection = null;
+            return DEVICE_ERROR.OPEN_DEVICE_FAIL.ordinal();
+        }
 
         setControlEnable(false);
 
@@ -187,6 +190,7 @@ public class JXAndroid960OTGDevice extends JXPalmDevice {
 
     @Override
     public synchronized int getDistance() {
+        if (mUsbDeviceConnection == null) return -1;
         byte[] buf = new byte[2];
         int ret = mUsbDeviceConnection.controlTransfer(0xc0, PVD_CMD_GET_PALM_HEIGHT, 0, 0, buf, buf.length, 2000);
         if (ret != buf.length) return -1;
@@ -261,7 +265,7 @@ public class JXAndroid960OTGDevice extends JXPalmDevice {
             temp += ret;
         }
         // 交换前后半部分数据
-        if (mMixType == 1) swapHalves(tempData);
+        if (mMixType == 1) swapHalves(grayData);
         return DEVICE_ERROR.SUCCESS.ordinal();
     }
 
@@ -288,7 +292,7 @@ public class JXAndroid960OTGDevice extends JXPalmDevice {
      * and wIndex (high 16 bits); the device answers with 64 bytes into deviceInfo.
      */
     @Override
-    public int otaStart(int totalSize, byte[] deviceInfo) {
+    public synchronized int otaStart(int totalSize, byte[] deviceInfo) {
         if (!isOtaSupported() || deviceInfo == null || deviceInfo.length < 64) return -1;
         int wValue = totalSize & 0xFFFF;
         // Shift binds tighter than &. Size 0x12345 sends wValue 0x2345 and wIndex 0x0001.
@@ -303,7 +307,7 @@ public class JXAndroid960OTGDevice extends JXPalmDevice {
      * wValue (low 16 bits) and wIndex (high 16 bits).
      */
     @Override
-    public int otaSendPacket(int offset, byte[] pkgData, int len) {
+    public synchronized int otaSendPacket(int offset, byte[] pkgData, int len) {
         if (!isOtaSupported() || pkgData == null || len < 1 || len > 64) return -1;
         int wValue = offset & 0xFFFF;
         int wIndex = offset >>> 16 & 0xFFFF;
@@ -319,7 +323,7 @@ public class JXAndroid960OTGDevice extends JXPalmDevice {
      * wValue (low 16 bits) and wIndex (high 16 bits); the device answers with 64 bytes into resp.
      */
     @Override
-    public int otaFinish(int fileCrc32, byte[] resp) {
+    public synchronized int otaFinish(int fileCrc32, byte[] resp) {
         if (!isOtaSupported() || resp == null || resp.length < 64) return -1;
         int wValue = fileCrc32 & 0xFFFF;
         int wIndex = fileCrc32 >>> 16 & 0xFFFF;
@@ -333,7 +337,7 @@ public class JXAndroid960OTGDevice extends JXPalmDevice {
      * Reads the OTA burn state (64 bytes) into resp; the request times out after 500ms.
      */
     @Override
-    public int otaGetBurnState(byte[] resp) {
+    public synchronized int otaGetBurnState(byte[] resp) {
         if (!isOtaSupported() || resp == null || resp.length < 64) return -1;
 
         int ret = mUsbDeviceConnection.controlTransfer(0xC0, PVD_VCMD_GET_OTA_BURN_STATE, 0, 0,
@@ -383,8 +387,8 @@ public class JXAndroid960OTGDevice extends JXPalmDevice {
             infoBuf, infoBuf.length, 2000);
         if (ret <= 0) return null;
         // Dual image size is only logged.
-        int dualImgHeight = infoBuf[26] + (infoBuf[27] << 8);
-        int dualImgWidth = infoBuf[28] + (infoBuf[29] << 8);
+        int dualImgHeight = (infoBuf[26] & 0xFF) + ((infoBuf[27] & 0xFF) << 8);
+        int dualImgWidth = (infoBuf[28] & 0xFF) + ((infoBuf[29] & 0xFF) << 8);
         Log.e(TAG, "dualImgHeight:" + dualImgHeight + " dualImgWidth:" + dualImgWidth);
         if (ret == 30) {
             int version = infoBuf[24];
@@ -393,8 +397,8 @@ public class JXAndroid960OTGDevice extends JXPalmDevice {
             // type 2. capture swaps halves only for mix type 1.
             if (version == 1) {
                 mMixType = infoBuf[25];
-                mHeight = (infoBuf[16] + (infoBuf[17] << 8)) / 2;
-                mWidth = infoBuf[18] + (infoBuf[19] << 8);
+                mHeight = ((infoBuf[16] & 0xFF) + ((infoBuf[17] & 0xFF) << 8)) / 2;
+                mWidth = (infoBuf[18] & 0xFF) + ((infoBuf[19] & 0xFF) << 8);
             } else {
                 mMixType = 2;
                 mHeight = 600;

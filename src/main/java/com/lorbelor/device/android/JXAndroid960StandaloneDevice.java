@@ -49,16 +49,20 @@ public class JXAndroid960StandaloneDevice extends JXAndroidStandaloneDevice {
                 result.code = -1;
                 return result;
             }
-            // Each packet lands at index x 0xF000 whatever was actually read, so a short read
-            // leaves the rest of its slot unchanged.
+            // Each packet lands at index x 0xF000. A short read is followed by more reads until
+            // the packet's len bytes are in, as where the host caps one transfer at 16 KiB.
             int curIdx = i * pktSize;
-            int ret = mUsbDeviceConnection.bulkTransfer(mUsbEpIn, pktData, len, 8000);
-            if (ret <= 0) {
-                Log.e(TAG, "PV_ERR_USB_BROKEN_PKT");
-                result.code = -1;
-                return result;
-            }
-            System.arraycopy(pktData, 0, imgData, curIdx, ret);
+            do {
+                int ret = mUsbDeviceConnection.bulkTransfer(mUsbEpIn, pktData, len, 8000);
+                if (ret <= 0) {
+                    Log.e(TAG, "PV_ERR_USB_BROKEN_PKT");
+                    result.code = -1;
+                    return result;
+                }
+                System.arraycopy(pktData, 0, imgData, curIdx, ret);
+                curIdx += ret;
+                len -= ret;
+            } while (len > 0);
         }
         result.code = 0;
         result.image = rawImage;

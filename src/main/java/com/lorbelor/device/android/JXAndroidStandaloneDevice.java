@@ -87,10 +87,10 @@ public abstract class JXAndroidStandaloneDevice extends JXPalmDevice {
     protected int imgHeight = 480;
 
     /**
-     * This flag is static, so every instance in the process shares it. The capture methods check
-     * this flag, not the connection.
+     * Each device instance has its own flag. The capture methods check this flag, not the
+     * connection.
      */
-    protected static boolean isDeviceOpen = false;
+    protected boolean isDeviceOpen = false;
 
     public JXAndroidStandaloneDevice() {
         mUsbManager = null;
@@ -156,6 +156,8 @@ public abstract class JXAndroidStandaloneDevice extends JXPalmDevice {
             Log.e(TAG, "找到设备接口");
         } else {
             this.mUsbDeviceConnection.close();
+            this.mUsbDeviceConnection = null;
+            return DEVICE_ERROR.OPEN_DEVICE_FAIL.ordinal();
         }
 
         // The device is powered on before its info is queried. getDeviceInfo also updates imgWidth
@@ -343,7 +345,7 @@ public abstract class JXAndroidStandaloneDevice extends JXPalmDevice {
             return -1;
         }
         len = this.mUsbDeviceConnection.bulkTransfer(this.mUsbEpIn, data, featureLength,8000);
-        if (len <= 0) {//PV_ERR_USB_BROKEN_PKT
+        if (len <= 0 || len < featureLength) {//PV_ERR_USB_BROKEN_PKT
             Log.e(TAG, "PV_ERR_USB_BROKEN_PKT");
             return -1;
         }
@@ -373,7 +375,7 @@ public abstract class JXAndroidStandaloneDevice extends JXPalmDevice {
             return -2;
         }
         len = this.mUsbDeviceConnection.bulkTransfer(this.mUsbEpIn, data, featureLength,8000);
-        if (len <= 0) {//PV_ERR_USB_BROKEN_PKT
+        if (len <= 0 || len < featureLength) {//PV_ERR_USB_BROKEN_PKT
             return -3;
         }
         return 0;
@@ -432,7 +434,7 @@ public abstract class JXAndroidStandaloneDevice extends JXPalmDevice {
             return null;
         }
         byte[] temp = new byte[64];
-        int len = this.mUsbDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR|UsbConstants.USB_DIR_IN,PVD_VCMD_GET_DEV_INFO, 0,0,temp,temp.length,2000);
+        int len = this.mUsbDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR|UsbConstants.USB_DIR_IN,PVD_VCMD_GET_DEVICE_CFG, 0,0,temp,temp.length,2000);
         if (len <= 0)
             return null;
         return temp;
@@ -518,11 +520,11 @@ public abstract class JXAndroidStandaloneDevice extends JXPalmDevice {
             return -1;
         }
         byte[] temp = new byte[2];
-        // With a 2-byte reply, temp[0] is the high byte and temp[1] the low byte. Any other length
-        // returns the raw transfer result.
+        // With a 2-byte reply, temp[0] is the high byte and temp[1] the low byte, both unsigned.
+        // Any other length returns the raw transfer result.
         int len = this.mUsbDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR|UsbConstants.USB_DIR_IN,PVD_VCMD_GET_ENROLL_STATE, 0,0,temp,2,2000);
         if (len == 2) {
-            return (temp[0] << 8) | temp[1];
+            return ((temp[0] & 0xFF) << 8) | (temp[1] & 0xFF);
         }else {
             return len;
         }

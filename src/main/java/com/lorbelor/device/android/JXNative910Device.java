@@ -14,7 +14,7 @@ import com.lorbelor.device.JXPalmDevice;
  */
 public class JXNative910Device extends JXPalmDevice  {
     /**
-     * Nothing in this class assigns opened, so isOpen returns false.
+     * Set by a successful openDevice and cleared by closeDevice.
      */
     private boolean opened = false;
     private boolean mCaptureStop = true;
@@ -60,6 +60,7 @@ public class JXNative910Device extends JXPalmDevice  {
     @Override
     public int openDevice(Context context, UsbDevice usbDevice) {
         int ret =  JXPalm910Device.openDevice();
+        opened = ret == 0;
         // Exposure mode is set whatever openDevice returned.
         JXPalm910Device.setExposureMode(1);
         return ret;
@@ -67,6 +68,7 @@ public class JXNative910Device extends JXPalmDevice  {
 
     @Override
     public int closeDevice() {
+        opened = false;
         return JXPalm910Device.closeDevice();
     }
 

@@ -38,11 +38,14 @@ public class JXNative915Device extends JXPalmDevice  {
 
     @Override
     public int openDevice(Context context, UsbDevice usbDevice) {
-        return JXPalm915Device.openDevice();
+        int ret = JXPalm915Device.openDevice();
+        opened = ret == 0;
+        return ret;
     }
 
     @Override
     public int closeDevice() {
+        opened = false;
         return JXPalm915Device.closeDevice();
     }
 
