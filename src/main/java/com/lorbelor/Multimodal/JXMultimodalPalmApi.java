@@ -296,12 +296,14 @@ public class JXMultimodalPalmApi {
      * 反初始化设备
      */
     public void unInitializeDevice() {
-        // Exceptions are logged and swallowed. mCaptureStarted is cleared too, so the next
-        // startCapture builds a new capture thread.
+        // Exceptions are logged and swallowed. Capture is stopped and mCaptureStarted cleared, so
+        // the next startCapture builds a new capture thread.
         synchronized (deviceLock) {
             try {
                 Log.i(TAG, "has device initialize=" + mDeviceInitialize);
                 if (mDeviceInitialize) {
+                    // Capture is stopped first, so its thread does not go on with a closed device.
+                    stopCapture();
                     if (mPalmDevice != null) {
                         mPalmDevice.closeDevice();
                     }
@@ -712,8 +714,10 @@ public class JXMultimodalPalmApi {
         @Override
         public void onDistance(int distance) {
             synchronized (JXMultimodalPalmApi.this) {
-                if (jxPalmCaptureListener != null) {
-                    jxPalmCaptureListener.onDistance(distance);
+                // Read once: stopCapture may clear the field from another thread meanwhile.
+                JXPalmCaptureListener listener = jxPalmCaptureListener;
+                if (listener != null) {
+                    listener.onDistance(distance);
                 }
             }
         }
@@ -724,8 +728,10 @@ public class JXMultimodalPalmApi {
             if (mCaptureCount < 2) {  // 此种方法，不适合动态闭环
                 mCaptureCount++;
             } else {
-                if (jxPalmCaptureListener != null) {
-                    jxPalmCaptureListener.onCapture(result, veinImage, printImage);
+                // Read once: stopCapture may clear the field from another thread meanwhile.
+                JXPalmCaptureListener listener = jxPalmCaptureListener;
+                if (listener != null) {
+                    listener.onCapture(result, veinImage, printImage);
                 }
                 synchronized (JXMultimodalPalmApi.this) {
                     if (result == 0) {

@@ -15,8 +15,12 @@ public class JXPalmCaptureThread implements Runnable {
 
     private float mLastDistance = 0;
 
-    private boolean isCancel = false;
-    private CountDownLatch countDownLatch = null;
+    /**
+     * Each start builds a new capture thread, so the flag and latch are set up once here; a cancel
+     * before run() starts still ends it.
+     */
+    private volatile boolean isCancel = false;
+    private final CountDownLatch countDownLatch = new CountDownLatch(1);
     private JXPalmDevice mPalmDevice;
 
     public JXPalmCaptureThread(JXPalmDevice palmDevice) {
@@ -46,8 +50,6 @@ public class JXPalmCaptureThread implements Runnable {
     public void run() {
         Thread.currentThread().setName("capture_thread");
 
-        isCancel = false;
-        countDownLatch = new CountDownLatch(1);
         Log.e("capture-thread", "start");
         while(!isCancel) {
             synchronized (JXPalmCaptureThread.class) {

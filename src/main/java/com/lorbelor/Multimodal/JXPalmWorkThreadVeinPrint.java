@@ -26,11 +26,11 @@ public class JXPalmWorkThreadVeinPrint implements Runnable {
     private final int HEIGHT = 640;
 
     /**
-     * Created at the start of run() and counted down when the loop exits, so cancel() can wait for
-     * the current pass to finish.
+     * Counted down when the loop exits, so cancel() can wait for the current pass to finish. Each
+     * SDK start builds a new work thread, so the flag and latch are set up once here.
      */
-    private CountDownLatch countDownLatch = null;
-    private boolean isCancel = false;
+    private final CountDownLatch countDownLatch = new CountDownLatch(1);
+    private volatile boolean isCancel = false;
     private boolean bRegister = false;
     private int enrollIndex = 0;
 
@@ -81,8 +81,8 @@ public class JXPalmWorkThreadVeinPrint implements Runnable {
     }
 
     /**
-     * Waits at most 5000 ms for run() to leave its loop. If run() has not yet created the latch,
-     * this returns without waiting.
+     * Waits at most 5000 ms for run() to leave its loop. Called before run() starts, it still ends
+     * the loop at once.
      */
     public void cancel() {
         Log.i(TAG, "cancel");
@@ -140,8 +140,6 @@ public class JXPalmWorkThreadVeinPrint implements Runnable {
         String threadName = "extract_" + randomNum;
         Thread.currentThread().setName(threadName);
         Log.i(TAG, "start run " + threadName);
-        isCancel = false;
-        countDownLatch = new CountDownLatch(1);
         while (!isCancel) {
             try {
                 Thread.sleep(20);

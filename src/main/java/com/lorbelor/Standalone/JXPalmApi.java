@@ -372,6 +372,10 @@ public class JXPalmApi {
         matchResult.veinScore = scores[0];
         matchResult.printScore = scores[1];
         // For "u1_@_2", userId is "u1" and index is "2"; without the tag, index is left unset.
+        // With no id filled in, userId stays null and code tells the outcome.
+        if (infos[0] == null) {
+            return matchResult;
+        }
         String[] users = infos[0].split(SPLIT_TAG);
         matchResult.userId = users[0];
         if (users.length > 1) {

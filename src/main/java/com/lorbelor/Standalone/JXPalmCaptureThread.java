@@ -19,7 +19,7 @@ public class JXPalmCaptureThread implements Runnable {
     private final int HEIGHT = 640;
     private JXPalmDevice mPalmDevice;
     private float mLastDistance = 0;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
     private CountDownLatch countDownLatch = null;
 
     public interface PalmCaptureListener {

@@ -19,8 +19,10 @@ public class JXPalmWorkThread implements Runnable {
     private final int HEIGHT = 640;
     private JXAndroidStandaloneDevice mDevice;
     private CountDownLatch countDownLatch = null;
-    private boolean isCancel = false;
-    private boolean bRegister = false;
+    private volatile boolean isCancel = false;
+    private volatile boolean bRegister = false;
+    /** Counts beginEnroll and cancelEnroll calls, so a late enrol thread sees it was cancelled. */
+    private int enrollRequest = 0;
     private long registerStartTime = 0;
     private long registerTimeout = 30 * 1000;
     private int enrollIndex = 0;
@@ -65,9 +67,17 @@ public class JXPalmWorkThread implements Runnable {
     }
     public void beginEnroll(int timeout) {
         // startEnroll runs on its own thread so the caller is not blocked. bRegister is set only
-        // after it returns, so enroll polling starts from that point.
+        // after it returns, so enroll polling starts from that point. A cancelEnroll or a newer
+        // beginEnroll made before the thread takes the lock leaves it doing nothing.
+        final int request;
+        synchronized (JXPalmWorkThread.class) {
+            request = ++enrollRequest;
+        }
         new Thread(()->{
             synchronized (JXPalmWorkThread.class) {
+                if (request != enrollRequest) {
+                    return;
+                }
                 mDevice.startEnroll(timeout);
                 bRegister = true;
                 registerStartTime = System.currentTimeMillis();
@@ -78,6 +88,7 @@ public class JXPalmWorkThread implements Runnable {
 
     public void cancelEnroll(){
         synchronized (JXPalmWorkThread.class) {
+            enrollRequest++;
             bRegister = false;
         }
     }

@@ -199,10 +199,12 @@ public class JXPalmPairApi {
                 jxPalmPairExtractThread = new JXPalmPairExtractThread();
                 int ret = JXPalmBaseApi.getInstance().initialize(context, detectFileName, filterFileName, livenessFileName, landmarkFileName);
                 if (ret == 0) {
-                    // The vein extractor's return value is not checked; only the print extractor's
-                    // result decides success.
-                    JXPalmSDK.jxCreateVeinExtractor(assetManager, destVeinFileName);
-                    ret = JXPalmSDK.jxCreatePrintExtractor(assetManager, destLighFileName);
+                    // Both extractors must be created; the print one is tried only after the vein
+                    // one succeeded.
+                    ret = JXPalmSDK.jxCreateVeinExtractor(assetManager, destVeinFileName);
+                    if (ret == 0) {
+                        ret = JXPalmSDK.jxCreatePrintExtractor(assetManager, destLighFileName);
+                    }
                 } else {
                     Log.e(TAG, "initialize base sdk fail " + ret);
                 }
@@ -365,7 +367,11 @@ public class JXPalmPairApi {
         result.code = ret < 0 ? ret : 0;
         result.veinScore = scores[0];
         result.printScore = scores[1];
-        // "u1_@_2" splits into ["u1", "2"]; a stored id without the tag leaves index unset.
+        // "u1_@_2" splits into ["u1", "2"]; a stored id without the tag leaves index unset. With
+        // no id filled in, userId stays null and code tells the outcome.
+        if (result0[0] == null) {
+            return result;
+        }
         String[] params = result0[0].split(SPLIT_TAG);
         result.userId = params[0];
         if (params.length > 1) {

@@ -23,7 +23,7 @@ public class JXPalmPairDetectThread implements Runnable {
     private static JXPalmPairEnrollListener sEnrollListener = null;
 
     private CountDownLatch countDownLatch = null;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
 
     public static void setMatchListener(JXPalmPairMatchListener matchListener) {
         sMatchListener = matchListener;

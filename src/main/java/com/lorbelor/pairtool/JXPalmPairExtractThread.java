@@ -20,7 +20,7 @@ public class JXPalmPairExtractThread implements Runnable{
     private static JXPalmPairEnrollListener sEnrollListener = null;
 
     private CountDownLatch countDownLatch = null;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
     private long lastTime = 0;
 
     public static long getEnrollInterval() {
@@ -118,7 +118,7 @@ public class JXPalmPairExtractThread implements Runnable{
                 if(rgbDetectResult.enroll == false && sMatchListener != null){
                     sMatchListener.onLiveness(result, score[0]);
                 }
-                if(result == 0 && score[0] < JXPalmConfig.getLivenessThreshold()){
+                if(result != 0 || score[0] < JXPalmConfig.getLivenessThreshold()){
                     irDetectResult.recycle();
                     rgbDetectResult.recycle();
                     continue;
@@ -210,7 +210,7 @@ public class JXPalmPairExtractThread implements Runnable{
 
     private JXPalmFeature runEnroll(JXImage image, JXPalmDetectResult detectInfo, int type){
         JXPalmFeature feature = JXPalmSDK.extract(detectInfo, 1, type);
-        feature.enroll = false;
+        feature.enroll = true;
         feature.image = image;
         return feature;
     }

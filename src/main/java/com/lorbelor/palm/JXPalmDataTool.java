@@ -47,7 +47,8 @@ public class JXPalmDataTool {
     }
 
     public static synchronized int dbDel(String groupName, String userId) {
-        return JXPalmSDK.jxDelPalm(groupName, userId);
+        // Removes every palm of the user, whatever its index.
+        return JXPalmSDK.jxDelPalmByUserId(groupName, userId);
     }
 
     /**

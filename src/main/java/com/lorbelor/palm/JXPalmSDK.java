@@ -31,8 +31,9 @@ public class JXPalmSDK {
     }
 
     /**
-     * Shared 20-slot scratch array for extra output, overwritten by every extraction. extract
-     * reads only slots 0 to 4.
+     * Shared 20-slot scratch array for extra output, overwritten by every extraction; extract is
+     * synchronized, so one extraction's values are not mixed with another's. extract reads only
+     * slots 0 to 4.
      */
     private static float[] exInfo = new float[20];
 
@@ -153,7 +154,7 @@ public class JXPalmSDK {
      * @param type       0：掌静脉  1：掌字纹
      * @return 特征结果，code 为提取返回码
      */
-    public static JXPalmFeature extract(JXPalmDetectResult detectInfo, int level, int type) {
+    public static synchronized JXPalmFeature extract(JXPalmDetectResult detectInfo, int level, int type) {
         JXPalmFeature extractResult = new JXPalmFeature();
         byte[] feature = new byte[PV_RAW_FEAT_SIZE];
         int ret = PV_OK;

@@ -263,6 +263,8 @@ public class JXPalmApi {
                     jxPalmWorkThread = new JXPalmWorkThread();
                     jxPalmWorkThread.setFirstFrame(true);
                     new Thread(jxPalmWorkThread).start();
+                    // startWork then finds the work thread running and starts no second one.
+                    mWorkStarted = true;
                     Log.i(TAG, "initialize palm vein sdk success");
                 } else {
                     Log.e(TAG, "initialize palm vein sdk fail " + ret);
@@ -304,6 +306,7 @@ public class JXPalmApi {
             }
             if (mSdkInitialize) {
                 JXPalmSDK.jxDestroy();
+                mSdkInitialize = false;
             }
         }
     }
@@ -470,6 +473,10 @@ public class JXPalmApi {
         jxPalmMatchResult.code = res < 0 ? res : 0;
         jxPalmMatchResult.veinScore = score[0];
         jxPalmMatchResult.printScore = score[1];
+        // With no id filled in, userId stays null and code tells the outcome.
+        if (userIds[0] == null) {
+            return jxPalmMatchResult;
+        }
         String[] palm_finger_ids = userIds[0].split(SPLIT_TAG);
         jxPalmMatchResult.userId = palm_finger_ids[0];
         if(palm_finger_ids.length > 1)

@@ -27,7 +27,7 @@ public class JXPalmWorkThread implements Runnable {
     private final static int ENROLL_CNT_V2 = 3;
 
     private CountDownLatch countDownLatch = null;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
 
     private static JXPalmMatchListener jxPalmMatchListener = null;
 
@@ -206,7 +206,7 @@ public class JXPalmWorkThread implements Runnable {
                     }
 
                     if (jxPalmEnrollListener != null) {
-                        jxPalmEnrollListener.onEnroll(feature.code, enrollIndex, feature, moveValue, pvImage);
+                        jxPalmEnrollListener.onEnroll(feature.code, enrollIndex, feature, moveValue, image);
                     }
                 } else {    //match
                     //mode 0: match
@@ -283,6 +283,8 @@ public class JXPalmWorkThread implements Runnable {
             }
         }
 
+        // The extract loop has seen the same flag; its thread ends once that pass is done.
+        extractService.shutdown();
         // Counts down once and nulls the latch, so a later cancel() returns at once.
         synchronized (JXPalmWorkThread.class) {
             if (countDownLatch != null) {
