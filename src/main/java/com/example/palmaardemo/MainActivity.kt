@@ -62,9 +62,6 @@ class MainActivity : AppCompatActivity() {
 
     @Volatile
     var isIdentification = true
-        set(value) {
-            field = value
-        }
     var language = ""
     private var matchScoreThreshold = DEFAULT_MATCH_SCORE_THRESHOLD
     @Volatile
@@ -82,13 +79,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     var screenWidth = 0
-        get() = field
-    set(value) {
-        field = value
-    }
     var screenHeight = 0
 
-    val TABLET_MIN_WIDTH_DP = 600f;
+    val TABLET_MIN_WIDTH_DP = 600f
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -101,7 +94,7 @@ class MainActivity : AppCompatActivity() {
             requestedOrientation= ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
-        val curLocale = Locale.getDefault();
+        val curLocale = Locale.getDefault()
 
         language = curLocale.language
 
@@ -289,7 +282,7 @@ class MainActivity : AppCompatActivity() {
     private fun importFeature(name: String, uri: Uri): Boolean {
         // A null or zero-length read returns false before anything is saved, so an empty .bin file
         // leaves no record in UserSvc or in the engine.
-        val feature = PalmTestDataHelper.readAssetFile(this, uri)?.takeIf { it.isNotEmpty() }
+        val feature = PalmTestDataHelper.readUriFile(this, uri)?.takeIf { it.isNotEmpty() }
             ?: return false
 
         // The feature is stored in UserSvc before it is added to the engine group. A feature the
@@ -404,7 +397,7 @@ class MainActivity : AppCompatActivity() {
     )
 
     private fun startPalm() {
-        JXPalmStandaloneTool.getPalmInstance().setMatchListener(palmMatch)
+        JXPalmStandaloneTool.getPalmInstance().setMatchListener(matchListener)
         JXPalmStandaloneTool.getPalmInstance().startCapture(captureListener)
     }
 
@@ -438,7 +431,7 @@ class MainActivity : AppCompatActivity() {
         val x: Float = dm.widthPixels.toFloat() / dm.density
         val y: Float = dm.heightPixels.toFloat() / dm.density
         //以dp为单位的最小宽度
-        val smallestWidthDp = min(x, y).toFloat()
+        val smallestWidthDp = min(x, y)
         Log.d(TAG, "smallestWidthDp $smallestWidthDp")
         return smallestWidthDp >= TABLET_MIN_WIDTH_DP
     }
@@ -450,8 +443,7 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        val painter: Paint
-        painter = Paint()
+        val painter = Paint()
         //创建画笔
         painter.style = Paint.Style.FILL
         painter.isAntiAlias = true
@@ -499,7 +491,7 @@ class MainActivity : AppCompatActivity() {
     private val palmRect = IntArray(8)
 
 
-    val palmMatch = object : JXPalmMatchListener {
+    val matchListener = object : JXPalmMatchListener {
 
 
         override fun onMatch(code: Int, feature: JXPalmFeature?, jxImage: JXImage?) {
@@ -511,12 +503,12 @@ class MainActivity : AppCompatActivity() {
                 if (isIdentification){
                     Log.d(TAG, " handType ${feature?.handType}")
 
-                    val palmMatch =
+                    val matchResult =
                         JXPalmStandaloneTool.getPalmInstance().palmMatch(DEFAULT_GROUP, feature?.feature)
-                    val id = palmMatch.userId
-                    Log.e(TAG, "retVal $palmMatch id=$id")
-                    val printScore = palmMatch.printScore
-                    val veinScore = palmMatch.veinScore
+                    val id = matchResult.userId
+                    Log.e(TAG, "retVal $matchResult id=$id")
+                    val printScore = matchResult.printScore
+                    val veinScore = matchResult.veinScore
                     Log.e(TAG, "printScore $printScore veinScore=$veinScore")
                     // A match needs both the vein score and the print score at or above the
                     // threshold. With the default of 65, a vein score of 70 with a print score of
@@ -529,7 +521,7 @@ class MainActivity : AppCompatActivity() {
                         // Turning isIdentification off makes onMatch ignore frames while the
                         // result is shown. The coroutine below turns it back on after 2 seconds.
                         isIdentification = false
-                        Log.d(TAG, "识别成功, 掌静脉ID:$id, 得分:$palmMatch")
+                        Log.d(TAG, "识别成功, 掌静脉ID:$id, 得分:$matchResult")
                         runOnUiThread {
                             binding.rlDetectResultSuccess.visibility = View.VISIBLE
                             binding.rlDetectResultFailure.visibility = View.GONE
@@ -601,9 +593,9 @@ class MainActivity : AppCompatActivity() {
                                 }
                             }
                         }
-                        Log.d(TAG, "识别失败, 得分:$palmMatch")
+                        Log.d(TAG, "识别失败, 得分:$matchResult")
                     }
-                    Log.d(TAG, "palmMatch  " + palmMatch)
+                    Log.d(TAG, "palmMatch  " + matchResult)
                 }
             }
         }
@@ -658,8 +650,8 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (!isChangingConfigurations) {
-            JXPalmStandaloneTool.getPalmInstance().clearPalm(DEFAULT_GROUP);
-            JXPalmStandaloneTool.getPalmInstance().stopCapture();
+            JXPalmStandaloneTool.getPalmInstance().clearPalm(DEFAULT_GROUP)
+            JXPalmStandaloneTool.getPalmInstance().stopCapture()
             exitProcess(0)
         }
     }

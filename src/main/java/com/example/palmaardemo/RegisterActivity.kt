@@ -46,22 +46,21 @@ class RegisterActivity : AppCompatActivity() {
     }
     lateinit var binding: ActivityRegisterBinding
     private var palmAlreadyEnrolledDialog: AlertDialog? = null
-    var times: Int = 0
     var updateUserName: String? = null
     val TAG = RegisterActivity::class.java.simpleName
 
     // Tip information reported during collection, related tips in broadcast playback
-    val PV_TIP_INPUT_PALM = 1 // Please place your palm / place your palm
-    val PV_TIP_MOVE_FARAWAY = 2 // Palm too far / palm too far away
-    val PV_TIP_MOVE_CLOSER = 3 // Palm too close / palm too close
-    val PV_TIP_INVALID_BRIGHT = 4 // Poor environment (light too strong) / bad environment (light too strong)
-    val PV_TIP_KEEP_PALM_STABLE = 5 // Keep palm still / keep palm still
-    val PV_TIP_KEEP_PALM_DIRECTION = 6 // Keep palm facing straight / keep palm facing straight
-    val PV_TIP_MOVE_PALM_DOWN = 7 // Move palm down / move palm down
-    val PV_TIP_MOVE_PALM_UP = 8 // Move palm up / move palm up
-    val PV_TIP_MOVE_PALM_LEFT = 9 // Move palm left / move palm left
-    val PV_TIP_MOVE_PALM_RIGHT = 10 // Move palm right / move palm right
-    val PV_TIP_CAP_SUCCESS = 20 // Capture successful / capture successful
+    val PV_TIP_INPUT_PALM = 1 // Please place your palm
+    val PV_TIP_MOVE_FARAWAY = 2 // Palm too far away
+    val PV_TIP_MOVE_CLOSER = 3 // Palm too close
+    val PV_TIP_INVALID_BRIGHT = 4 // Bad environment (light too strong)
+    val PV_TIP_KEEP_PALM_STABLE = 5 // Keep palm still
+    val PV_TIP_KEEP_PALM_DIRECTION = 6 // Keep palm facing straight
+    val PV_TIP_MOVE_PALM_DOWN = 7 // Move palm down
+    val PV_TIP_MOVE_PALM_UP = 8 // Move palm up
+    val PV_TIP_MOVE_PALM_LEFT = 9 // Move palm left
+    val PV_TIP_MOVE_PALM_RIGHT = 10 // Move palm right
+    val PV_TIP_CAP_SUCCESS = 20 // Capture successful
     val PV_TIP_ENROLL_FINISH = 100 // Registration complete
     var isEnroll = true
     /**
@@ -90,9 +89,8 @@ class RegisterActivity : AppCompatActivity() {
         setContentView(binding.root)
         // A blank or whitespace-only extra becomes null, so it starts a new registration rather
         // than an update.
-        val requestedUseSet =
+        updateUserName =
             intent.getStringExtra(EXTRA_UPDATE_USER_NAME)?.trim()?.takeIf { it.isNotEmpty() }
-        updateUserName = requestedUseSet
 
         // The enroll listener is registered before startEnroll, so onEnroll is in place before any
         // result can be reported.
@@ -112,13 +110,13 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     /**
-     * Reads the stored threshold with a default of 65 and clamps it to 0..100, so a stored 150
-     * becomes 100.
+     * Reads the stored threshold with MainActivity's default and clamps it to 0..100, so a stored
+     * 150 becomes 100.
      */
     private fun loadMatchScoreThreshold(): Int {
-        return getSharedPreferences("main_settings", Context.MODE_PRIVATE)
-            .getInt("match_score_threshold", 65)
-            .coerceIn(0, 100)
+        return getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
+            .getInt(MainActivity.KEY_MATCH_SCORE_THRESHOLD, MainActivity.DEFAULT_MATCH_SCORE_THRESHOLD)
+            .coerceIn(0, MainActivity.MAX_MATCH_SCORE_THRESHOLD)
     }
 
     /**
@@ -138,13 +136,13 @@ class RegisterActivity : AppCompatActivity() {
 
         // Set up paint for drawing
         val painter = Paint()
-        painter.setStyle(Paint.Style.FILL)
-        painter.setAntiAlias(true) // Enable anti-aliasing
-        painter.setFilterBitmap(true)
-        val dstWidth = surfaceView.getWidth()
-        val dstHeight = surfaceView.getHeight()
-        val bitmapWidth = bitmap.getWidth()
-        val bitmapHeight = bitmap.getHeight()
+        painter.style = Paint.Style.FILL
+        painter.isAntiAlias = true // Enable anti-aliasing
+        painter.isFilterBitmap = true
+        val dstWidth = surfaceView.width
+        val dstHeight = surfaceView.height
+        val bitmapWidth = bitmap.width
+        val bitmapHeight = bitmap.height
         val destRatioX = dstWidth.toFloat() / bitmapWidth
         val destRatioY = dstHeight.toFloat() / bitmapHeight
         val dx = ((dstWidth - bitmapWidth * destRatioX) / 2).toInt()
@@ -167,10 +165,6 @@ class RegisterActivity : AppCompatActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-    }
-
-    override fun onPause() {
-        super.onPause()
     }
 
     /**
@@ -311,9 +305,8 @@ class RegisterActivity : AppCompatActivity() {
     /**
      * Posts to the UI thread, so it can be called from the enroll callback thread.
      */
-    fun setResult(strTex: String) {
-        val flstrText = strTex
-        runOnUiThread { binding.tvTip.setText(flstrText) }
+    fun showTip(tipText: String) {
+        runOnUiThread { binding.tvTip.text = tipText }
     }
 
 
@@ -321,10 +314,9 @@ class RegisterActivity : AppCompatActivity() {
     private fun initView() {
         for (i in 0..<COLLECT_TIMES) {
             val itemLayout = View.inflate(this, R.layout.item_finger_input_progress, null)
-            val itemDesc: TextView =
-                itemLayout.findViewById<TextView>(R.id.tv_finger_input_progress_item_desc)
-            itemDesc.setText((i + 1).toString())
-            var paramItem =
+            val itemDesc = itemLayout.findViewById<TextView>(R.id.tv_finger_input_progress_item_desc)
+            itemDesc.text = (i + 1).toString()
+            val paramItem =
                 LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
             binding.llInputPalmProgressContainer.addView(itemLayout, paramItem)
         }
@@ -332,34 +324,29 @@ class RegisterActivity : AppCompatActivity() {
 
 
 
-    override fun onResume() {
-        super.onResume()
-    }
-
-    private fun showPasswordDialog(feature: ByteArray, bitmap: Bitmap) {
-        Log.e(TAG, " showPasswordDialog ")
+    private fun showNameDialog(feature: ByteArray, bitmap: Bitmap) {
+        Log.e(TAG, " showNameDialog ")
         // 0 matches no tip constant, so getTip returns an empty string and the tip text is
         // cleared.
-        setResult(getTip(0))
-        val aldg = AlertDialog.Builder(this)
-        val dialog = aldg.create()
+        showTip(getTip(0))
+        val dialog = AlertDialog.Builder(this).create()
         val view = layoutInflater.inflate(R.layout.dialog_person, null)
         dialog.setView(view)
         dialog.setOnCancelListener { }
-        val edtPassword = view.findViewById<EditText>(R.id.edtUser)
+        val edtName = view.findViewById<EditText>(R.id.edtUser)
         val updateUser = updateUserName
         // In update mode, the name is prefilled and cannot be edited, so the new palm is stored
         // under the same user.
         if (updateUser != null) {
             view.findViewById<TextView>(R.id.tvTitle)
                 .setText(R.string.dialog_person_update_palm)
-            edtPassword.setText(updateUser)
-            edtPassword.isEnabled = false
+            edtName.setText(updateUser)
+            edtName.isEnabled = false
         }
         val tvDone = view.findViewById<TextView>(R.id.tvConfirm)
         val tvCancel = view.findViewById<TextView>(R.id.tvCancel)
         tvDone.setOnClickListener(View.OnClickListener {
-            val name = edtPassword.getText().toString().trim()
+            val name = edtName.text.toString().trim()
             if (name.isEmpty()) {
                 Toast.makeText(this, R.string.register_name_empty, Toast.LENGTH_LONG).show()
                 return@OnClickListener
@@ -383,13 +370,13 @@ class RegisterActivity : AppCompatActivity() {
                         UserSvc.deleteByName(name)
                     }
                     UserSvc.save(name, feature)
-                    var addPalm = JXPalmStandaloneTool.getPalmInstance().addPalm(
+                    val addPalm = JXPalmStandaloneTool.getPalmInstance().addPalm(
                         MainActivity.DEFAULT_GROUP, name, 0, feature
                     )
                     Log.d(TAG, "addPalm $addPalm")
                     // Save the palm snapshot
                     saveSnapshot(bitmap, name)
-                    dialog?.dismiss()
+                    dialog.dismiss()
                     // This block runs on the IO dispatcher, so the toast and finish are posted
                     // back to the UI thread.
                     runOnUiThread {
@@ -401,13 +388,13 @@ class RegisterActivity : AppCompatActivity() {
                 }
             }
         })
-        tvCancel.setOnClickListener( {
+        tvCancel.setOnClickListener {
             // Cancel re-arms isEnroll and restarts enrolment, so the next good capture opens the
             // dialog again.
             isEnroll = true
             JXPalmStandaloneTool.getPalmInstance().startEnroll()
-            dialog?.dismiss()
-        })
+            dialog.dismiss()
+        }
         dialog.show()
         DialogUtils.setDialogWidth(
             dialog,
@@ -467,17 +454,17 @@ class RegisterActivity : AppCompatActivity() {
 
     private val mCaptureListener = object : JXPalmCaptureThread.PalmCaptureListener {
         override fun onDistance(distance: Int) {}
-        override fun onCapture(code: Int, imagePalm: JXImage?, imageVein: JXImage?) {
+        override fun onCapture(code: Int, vein: JXImage?, print: JXImage?) {
             Log.e("onCapture", "code $code")
             if (code == 0) {
                 // Code 0 is taken to carry both images. Any other code draws nothing.
-                val bitmapPalm = imagePalm!!.toBitmap()
-                val bitmapVein = imageVein!!.toBitmap()
-                if (bitmapPalm != null) {
-                    doDraw(binding.surfaceView.textureView, bitmapPalm)
+                val veinBitmap = vein!!.toBitmap()
+                val printBitmap = print!!.toBitmap()
+                if (veinBitmap != null) {
+                    doDraw(binding.surfaceView.textureView, veinBitmap)
                 }
                 // The RGB view still receives frames when it is hidden in monocular mode.
-                doDraw(binding.surfaceViewRgb.textureView, bitmapVein!!)
+                doDraw(binding.surfaceViewRgb.textureView, printBitmap!!)
             }
         }
     }
@@ -532,13 +519,13 @@ class RegisterActivity : AppCompatActivity() {
                         runOnUiThread {
                             val feature = jxpalmFeature!!.feature
                             val snapshot = imagePalm!!.toBitmap()
-                            showPasswordDialog(feature, snapshot)
+                            showNameDialog(feature, snapshot)
                         }
                     }
                 }
 
                 else -> {
-                    setResult(getTip(tip))
+                    showTip(getTip(tip))
                     // The tip text is refreshed every time, but a tip is voiced only when it
                     // differs from the last one voiced. The code 0 and retry paths do not reset
                     // currentPlayingTip.
@@ -565,9 +552,9 @@ class RegisterActivity : AppCompatActivity() {
     /**
      * Returns the saved file path, or null when the bitmap is null or the JPEG save fails.
      */
-    protected fun saveSnapshot(fpImage: Bitmap?, name: String): String? {
-        if (fpImage == null) {
-            Log.d(TAG, "fpImage  null")
+    private fun saveSnapshot(snapshot: Bitmap?, name: String): String? {
+        if (snapshot == null) {
+            Log.d(TAG, "snapshot  null")
             return null
         }
         val path =
@@ -577,8 +564,8 @@ class RegisterActivity : AppCompatActivity() {
         // earlier snapshots.
         // A separator in the name is replaced, so the snapshot stays in the palmReg folder.
         val snapshotPath = path + File.separator + name.replace(File.separatorChar, '_') + "_" + System.currentTimeMillis() + ".jpg"
-        Log.d(TAG, "fpImage  snapshotPath" + snapshotPath)
-        val save = ImageUtils.save(fpImage, snapshotPath, Bitmap.CompressFormat.JPEG)
+        Log.d(TAG, "snapshot  snapshotPath" + snapshotPath)
+        val save = ImageUtils.save(snapshot, snapshotPath, Bitmap.CompressFormat.JPEG)
         return if (save) snapshotPath else null
     }
 }

@@ -66,7 +66,6 @@ class PreviewCamera{
             // A zoom outside 0..maxZoom, or on a camera without zoom, is ignored.
             if (zoom >= 0 && params.isZoomSupported && zoom <= params.maxZoom) {
                 params.zoom = zoom
-                mCamera!!.parameters = params
             }
             mCamera!!.parameters = params
             if (rotate >= 0) {
@@ -92,12 +91,12 @@ class PreviewCamera{
     /**
      * Does nothing when no camera is open; exceptions during release are discarded.
      */
-    public fun stopCamera() {
+    fun stopCamera() {
         try {
             if (mCamera != null) {
-                mCamera?.setPreviewCallback(null);
-                mCamera?.stopPreview();
-                mCamera?.release();
+                mCamera?.setPreviewCallback(null)
+                mCamera?.stopPreview()
+                mCamera?.release()
                 mCamera = null
                 Log.d(TAG, "关闭相机")
 
@@ -120,12 +119,12 @@ class PreviewCamera{
      * Needs an exact width and height match, so 640x480 does not match 480x640.
      */
     private fun checkPreviewSize(previewWidth: Int, previewHeight: Int) {
-        var Sizeisright=false
-        var sizeList=mCamera!!.parameters.supportedPreviewSizes
+        var sizeSupported = false
+        val sizeList = mCamera!!.parameters.supportedPreviewSizes
         for (size in sizeList){
-            if(size.width==previewWidth && size.height==previewHeight) Sizeisright=true
+            if(size.width==previewWidth && size.height==previewHeight) sizeSupported = true
         }
-        if (!Sizeisright) throw Exception("不支持该预览尺寸: [$previewWidth,$previewHeight]")
+        if (!sizeSupported) throw Exception("不支持该预览尺寸: [$previewWidth,$previewHeight]")
     }
 
     private fun initPreview(textureView: TextureView) {

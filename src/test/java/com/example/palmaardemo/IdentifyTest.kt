@@ -47,13 +47,13 @@ class IdentifyTest {
 
     @Test
     fun bothScoresMustPassAndOnlyTheEleventhMissInARowShowsTheFailurePanel() {
-        main.palmMatch.onMatch(0, feature(print = stranger, vein = alice), null)
-        main.palmMatch.onMatch(0, feature(print = alice, vein = stranger), null)
+        main.matchListener.onMatch(0, feature(print = stranger, vein = alice), null)
+        main.matchListener.onMatch(0, feature(print = alice, vein = stranger), null)
         assertEquals(View.GONE, main.binding.rlDetectResultSuccess.visibility)
 
-        repeat(8) { main.palmMatch.onMatch(0, feature(stranger, stranger), null) }
+        repeat(8) { main.matchListener.onMatch(0, feature(stranger, stranger), null) }
         assertEquals(View.GONE, main.binding.rlDetectResultFailure.visibility)
-        main.palmMatch.onMatch(0, feature(stranger, stranger), null)
+        main.matchListener.onMatch(0, feature(stranger, stranger), null)
         assertEquals(View.VISIBLE, main.binding.rlDetectResultFailure.visibility)
     }
 }

@@ -70,7 +70,7 @@ class MainManageTest {
         assertEquals("Score threshold: 0", ShadowToast.getTextOfLatestToast())
         assertEquals(0, main.threshold())
 
-        main.palmMatch.onMatch(0, feature(stranger, stranger), null)
+        main.matchListener.onMatch(0, feature(stranger, stranger), null)
         assertEquals(View.VISIBLE, main.binding.rlDetectResultSuccess.visibility)
     }
 

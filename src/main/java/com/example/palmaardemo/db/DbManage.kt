@@ -3,7 +3,6 @@ package com.example.palmaardemo.db
 import android.annotation.SuppressLint
 import com.example.palmaardemo.app.App
 import java.io.File
-import java.util.Objects
 
 @SuppressLint("SdCardPath")
 object DbManage {
@@ -22,11 +21,9 @@ object DbManage {
         if (!dir.exists()) {
             dir.mkdirs()
         }
-        val devOpenHelper =
-            DaoMasterSql(App.instance, Objects.requireNonNull(DB_FOLDER) + "/" + DB_NAME, null)
-        val db = devOpenHelper.writableDatabase
-        val mDaoMaster = DaoMaster(db)
-        mDaoSession = mDaoMaster.newSession()
+        val openHelper = DaoMasterSql(App.instance, "$DB_FOLDER/$DB_NAME", null)
+        val db = openHelper.writableDatabase
+        mDaoSession = DaoMaster(db).newSession()
     }
 
     /**

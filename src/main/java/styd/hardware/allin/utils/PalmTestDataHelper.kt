@@ -14,6 +14,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.util.concurrent.Executors
 import kotlin.random.Random
 
@@ -209,7 +210,7 @@ object PalmTestDataHelper {
         }
     }
 
-    fun readAssetFile(context: Context, uri: Uri): ByteArray? {
+    fun readUriFile(context: Context, uri: Uri): ByteArray? {
         try {
             // Returns null when the resolver yields no stream for the uri.
             return context.contentResolver.openInputStream(uri)?.use { inputStream ->
@@ -221,8 +222,8 @@ object PalmTestDataHelper {
         }
     }
 
-    private fun readInputStream(input: java.io.InputStream): ByteArray {
-        return java.io.ByteArrayOutputStream().use { buffer ->
+    private fun readInputStream(input: InputStream): ByteArray {
+        return ByteArrayOutputStream().use { buffer ->
             val data = ByteArray(4096)
             var read: Int
             // read returns -1 only at end of stream, so a zero-length read keeps looping.

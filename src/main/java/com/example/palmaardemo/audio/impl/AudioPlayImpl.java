@@ -84,7 +84,6 @@ public class AudioPlayImpl implements SensorEventListener, IAudioApi {
                 this._sensor = _sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
                 _sensorManager.registerListener(this, _sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
-            ;
             // Transient focus is requested with the listener created just above, and the same
             // listener must be passed when focus is abandoned.
             muteAudioFocus(_audioManager, true);

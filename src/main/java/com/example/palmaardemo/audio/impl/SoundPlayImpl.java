@@ -27,13 +27,13 @@ public class SoundPlayImpl implements IAudioApi, SoundPool.OnLoadCompleteListene
 
     private SoundPool soundPool;
     private Context context;
-    private ArrayMap<Uri, Integer> streamIds;
+    private ArrayMap<Uri, Integer> sampleIds;
     private List<Integer> initIds;
     private boolean inited;
     private int lastStreamId = -1;
 
     public SoundPlayImpl() {
-        streamIds = new ArrayMap<>();
+        sampleIds = new ArrayMap<>();
         initIds = new ArrayList<>();
         soundPool = new SoundPool(
                 1,//同时播放的流的最大数量
@@ -65,22 +65,21 @@ public class SoundPlayImpl implements IAudioApi, SoundPool.OnLoadCompleteListene
         try {
             stop();
             // The first play of a URI only starts loading, and sound begins in onLoadComplete.
-            // Later plays use the cached ID at once. The stored values are sample IDs returned by
-            // load.
-            if (streamIds.indexOfKey(audioUri) < 0) {
+            // Later plays use the sample ID that load returned at once.
+            if (sampleIds.indexOfKey(audioUri) < 0) {
                 int resId = UriUtils.uri2ResId(audioUri);
                 // URIs that do not parse to a resource ID are ignored without any callback.
                 if (resId != -1) {
-                    int streamId = soundPool.load(context, resId, 1);
-                    if (streamId > 0) {
-                        streamIds.put(audioUri, streamId);
+                    int sampleId = soundPool.load(context, resId, 1);
+                    if (sampleId > 0) {
+                        sampleIds.put(audioUri, sampleId);
                     }
                 }
             } else {
-                int streamId = streamIds.get(audioUri);
-                if (streamId > 0) {
+                int sampleId = sampleIds.get(audioUri);
+                if (sampleId > 0) {
                     //按照之前设置的参数播放音频
-                    lastStreamId = soundPool.play(streamId, mVolume, mVolume, 1, 0, 1);
+                    lastStreamId = soundPool.play(sampleId, mVolume, mVolume, 1, 0, 1);
                 }
             }
         } catch (Throwable ignored) {
