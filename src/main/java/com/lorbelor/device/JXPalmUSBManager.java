@@ -32,19 +32,19 @@ public class JXPalmUSBManager {
     /**
      * Both arguments are required. A null throws NullPointerException.
      */
-    public JXPalmUSBManager(Context mContext, JXPalmUSBManagerListener xrPalmUSBManagerListener) {
-        if (mContext == null || xrPalmUSBManagerListener == null) {
+    public JXPalmUSBManager(Context context, JXPalmUSBManagerListener xrPalmUSBManagerListener) {
+        if (context == null || xrPalmUSBManagerListener == null) {
             throw new NullPointerException("context or listener is null");
         }
         this.xrPalmUSBManagerListener = xrPalmUSBManagerListener;
         // Each instance gets a random action name, so its receiver only matches permission replies
         // for its own request.
         this.ACTION_USB_PERMISSION = createRandomString(SOURCE_STRING, DEFAULT_LENGTH);
-        this.mContext = mContext;
+        this.mContext = context;
     }
 
     private boolean isNullOrEmpty(String param) {
-        return null == param || "".equals(param) || param.isEmpty();
+        return param == null || param.isEmpty();
     }
 
     private static final String SOURCE_STRING = "0123456789-_abcdefghigklmnopqrstuvwxyzABCDEFGHIGKLMNOPQRSTUVWXYZ";
@@ -111,11 +111,11 @@ public class JXPalmUSBManager {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_USB_PERMISSION);
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // From API 33 a runtime receiver must declare whether it is exported. Not exported stops
         // other apps from sending to it, while system USB broadcasts still arrive.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(usbMgrReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(usbMgrReceiver, filter);
@@ -131,8 +131,6 @@ public class JXPalmUSBManager {
         if (null != mContext && mbRegisterFilter) {
             mContext.unregisterReceiver(usbMgrReceiver);
             mbRegisterFilter = false;
-        } else {
-            return;
         }
     }
 
@@ -179,10 +177,10 @@ public class JXPalmUSBManager {
                 // An explicit package keeps the permission broadcast inside this app.
                 intent.setPackage(mContext.getPackageName());
                 int flag = 0;
-                if (Build.VERSION.SDK_INT >= 31) {
-                    flag |= 0x02000000;//PendingIntent.FLAG_MUTABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    flag |= PendingIntent.FLAG_MUTABLE;
                 } else {
-                    flag |= 0x04000000;//PendingIntent.FLAG_IMMUTABLE;
+                    flag |= PendingIntent.FLAG_IMMUTABLE;
                 }
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0,
                         intent, flag);

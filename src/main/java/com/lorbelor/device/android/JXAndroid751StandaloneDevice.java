@@ -55,7 +55,7 @@ public class JXAndroid751StandaloneDevice extends JXAndroidStandaloneDevice {
         for (int i = 0; i < iPktCount; i++) {
             // Vendor IN request for packet i. The 5-byte reply is a status byte (0 means failure)
             // followed by the packet length.
-            ret = mUsbDeviceConnection.controlTransfer(0xC0, 0x53, EXP_PKT_SIZE, i, valBuf, 5, 2000);
+            ret = mUsbDeviceConnection.controlTransfer(0xC0, PVD_VCMD_EXPORT_ENROLL_IMG, EXP_PKT_SIZE, i, valBuf, 5, 2000);
             if (ret != 5) {
                 result.code = ret;
                 return result;

@@ -153,15 +153,15 @@ public class JXAndroid915Device extends JXPalmDevice {
         if (mUsbDeviceConnection == null) {
             return -1;
         }
-        byte[] InBuff = new byte[2];
+        byte[] inBuff = new byte[2];
         // 0xC0 is a vendor device-to-host request. The method returns -1 unless both bytes arrive.
-        int length = mUsbDeviceConnection.controlTransfer(0xC0, PVD_CMD_GET_PALM_HEIGHT, 0, 0, InBuff, InBuff.length, 2000);
-        if (length != InBuff.length) {
+        int length = mUsbDeviceConnection.controlTransfer(0xC0, PVD_CMD_GET_PALM_HEIGHT, 0, 0, inBuff, inBuff.length, 2000);
+        if (length != inBuff.length) {
             return -1;
         }
         // Little-endian: bytes 0x2C, 0x01 give 300, and with a bias of 20 the result is 280.
         // Results are clamped to 30..800, so raw 40 gives 30 and raw 65535 gives 800.
-        int distance = (InBuff[0] & 0x0ff)| (InBuff[1] & 0x0ff) << 8 ;
+        int distance = (inBuff[0] & 0x0ff)| (inBuff[1] & 0x0ff) << 8 ;
         distance = Math.min(distance - mTofBias, MAX_DISTANCE);
         distance = Math.max(distance, MIN_DISTANCE);
         return distance;
@@ -203,17 +203,17 @@ public class JXAndroid915Device extends JXPalmDevice {
 
     @Override
     public synchronized int setLED(int r, int g, int b) {
-        byte[] Rec_data = new byte[3];
-        Rec_data[0] = (byte)0x00;
-        Rec_data[1] = (byte)0x01;                       //表示延时亮度不延时还是导通
-        Rec_data[2] = (byte)0x00;
+        byte[] recData = new byte[3];
+        recData[0] = (byte)0x00;
+        recData[1] = (byte)0x01;                       //表示延时亮度不延时还是导通
+        recData[2] = (byte)0x00;
 
         // Red is the low byte of wValue, green the high byte, and blue goes in wIndex, so r=255,
-        // g=128 gives 0x80FF. Length 0 means no bytes of Rec_data are sent. The raw transfer
+        // g=128 gives 0x80FF. Length 0 means no bytes of recData are sent. The raw transfer
         // result is returned, negative on failure, not a DEVICE_ERROR ordinal.
         int wValue = (g << 8) + r;
         int wIndex = b;
-        return mUsbDeviceConnection.controlTransfer(0x40, PVD_CMD_SET_RGB_LED, wValue, wIndex, Rec_data, 0, 2000);
+        return mUsbDeviceConnection.controlTransfer(0x40, PVD_CMD_SET_RGB_LED, wValue, wIndex, recData, 0, 2000);
     }
 
     @Override
@@ -225,28 +225,28 @@ public class JXAndroid915Device extends JXPalmDevice {
      * Returns null unless all 64 bytes were read.
      */
     private synchronized byte[] getDeviceCfg() {
-        byte[] InBuff = new byte[64];
-        int length = mUsbDeviceConnection.controlTransfer(0xC0, PVD_CMD_GET_DEVICE_CFG, 0, 0, InBuff, InBuff.length, 2000);
-        Log.e(TAG, "getDeviceCfg length " + InBuff.length + " " + length);
-        if (length != InBuff.length) {
+        byte[] inBuff = new byte[64];
+        int length = mUsbDeviceConnection.controlTransfer(0xC0, PVD_CMD_GET_DEVICE_CFG, 0, 0, inBuff, inBuff.length, 2000);
+        Log.e(TAG, "getDeviceCfg length " + inBuff.length + " " + length);
+        if (length != inBuff.length) {
             return null;
         }
-        return InBuff;
+        return inBuff;
     }
 
     private synchronized int setCtlState() {
-        byte[] Rec_data = new byte[64];
-        int retVel = mUsbDeviceConnection.controlTransfer(0x40, PVD_CMD_SET_CTL_STATE, 1, 0, Rec_data, 0, 2000);
-        Log.e(TAG, "setCtlState " + Rec_data.length + " " + retVel);
+        byte[] recData = new byte[64];
+        int retVal = mUsbDeviceConnection.controlTransfer(0x40, PVD_CMD_SET_CTL_STATE, 1, 0, recData, 0, 2000);
+        Log.e(TAG, "setCtlState " + recData.length + " " + retVal);
         return 0;
     }
 
     @Override
     public String getDeviceFWVersion() {
-        byte[] Rec_data = new byte[64];
-        int retVel = mUsbDeviceConnection.controlTransfer(0xC0, PVD_CMD_GET_FW_VERSION, 1, 0, Rec_data, Rec_data.length, 2000);
-        if(retVel > 0){
-            return byteArrayToString(Rec_data);
+        byte[] recData = new byte[64];
+        int retVal = mUsbDeviceConnection.controlTransfer(0xC0, PVD_CMD_GET_FW_VERSION, 1, 0, recData, recData.length, 2000);
+        if(retVal > 0){
+            return byteArrayToString(recData);
         }
         return "";
     }

@@ -185,15 +185,15 @@ public class JXAndroid915OTGDevice extends JXPalmDevice {
         if(mUsbDeviceConnection == null){
             return -1;
         }
-        byte[] InBuff = new byte[2];
+        byte[] inBuff = new byte[2];
 
-        int length = mUsbDeviceConnection.controlTransfer(0xC0, PVD_CMD_GET_PALM_HEIGHT, 0, 0, InBuff, InBuff.length, 2000);
-        if (length != InBuff.length) {
+        int length = mUsbDeviceConnection.controlTransfer(0xC0, PVD_CMD_GET_PALM_HEIGHT, 0, 0, inBuff, inBuff.length, 2000);
+        if (length != inBuff.length) {
             return -1;
         }
         // Two little-endian bytes minus the config bias, clamped to 30..800. Bytes 0x2C, 0x01 with
         // a bias of 20 give 280.
-        int distance = (InBuff[0] & 0x0ff)| (InBuff[1] & 0x0ff) << 8 ;
+        int distance = (inBuff[0] & 0x0ff)| (inBuff[1] & 0x0ff) << 8 ;
         distance = Math.min(distance - mTofBias, MAX_DISTANCE);
         distance = Math.max(distance, MIN_DISTANCE);
 
@@ -262,14 +262,14 @@ public class JXAndroid915OTGDevice extends JXPalmDevice {
 
     @Override
     public synchronized int setLED(int r, int g, int b) {
-        byte[] Rec_data = new byte[3];
-        Rec_data[0] = (byte)0x00;
-        Rec_data[1] = (byte)0x01;                       //表示延时亮度不延时还是导通
-        Rec_data[2] = (byte)0x00;
+        byte[] recData = new byte[3];
+        recData[0] = (byte)0x00;
+        recData[1] = (byte)0x01;                       //表示延时亮度不延时还是导通
+        recData[2] = (byte)0x00;
 
         int wValue = (g << 8) + r; //设置RGB LED
         int wIndex = b;
-        return mUsbDeviceConnection.controlTransfer(0x40, PVD_CMD_SET_RGB_LED, wValue, wIndex, Rec_data, 0, 2000);
+        return mUsbDeviceConnection.controlTransfer(0x40, PVD_CMD_SET_RGB_LED, wValue, wIndex, recData, 0, 2000);
     }
 
     @Override
@@ -278,40 +278,40 @@ public class JXAndroid915OTGDevice extends JXPalmDevice {
     }
 
     private synchronized byte[] getDeviceCfg() {
-        byte[] InBuff = new byte[64];
-        int length = mUsbDeviceConnection.controlTransfer(0xC0, PVD_CMD_GET_DEVICE_CFG, 0, 0, InBuff, InBuff.length, 2000);
-        if (length != InBuff.length) {
+        byte[] inBuff = new byte[64];
+        int length = mUsbDeviceConnection.controlTransfer(0xC0, PVD_CMD_GET_DEVICE_CFG, 0, 0, inBuff, inBuff.length, 2000);
+        if (length != inBuff.length) {
             return null;
         }
-        return InBuff;
+        return inBuff;
     }
 
     private synchronized int setCtlState() {
-        byte[] Rec_data = new byte[64];
-        int retVel = mUsbDeviceConnection.controlTransfer(0x40, PVD_CMD_SET_CTL_STATE, 1, 0, Rec_data, 0, 2000);
+        byte[] recData = new byte[64];
+        int retVal = mUsbDeviceConnection.controlTransfer(0x40, PVD_CMD_SET_CTL_STATE, 1, 0, recData, 0, 2000);
         return 0;
     }
 
     @Override
     public synchronized String getDeviceFWVersion(){
-        byte[] Rec_data = new byte[64];
+        byte[] recData = new byte[64];
         // Vendor read of up to 64 bytes. Any positive count converts the whole buffer, so bytes
         // not written stay zero, and failure returns "".
-        int retVel = mUsbDeviceConnection.controlTransfer(0xc0, PVD_CMD_GET_FW_VERSION, 1, 0, Rec_data, Rec_data.length, 2000);
-        if(retVel > 0){
-            return byteArrayToString(Rec_data);
+        int retVal = mUsbDeviceConnection.controlTransfer(0xc0, PVD_CMD_GET_FW_VERSION, 1, 0, recData, recData.length, 2000);
+        if(retVal > 0){
+            return byteArrayToString(recData);
         }
         return "";
     }
 
     @Override
     public synchronized String getDeviceSerialNumber(){
-        byte[] Rec_data = new byte[64];
+        byte[] recData = new byte[64];
         // Same rule as the firmware version: any positive count converts all 64 bytes, otherwise
         // "" is returned.
-        int retVel = mUsbDeviceConnection.controlTransfer(0xc0, PVD_VCMD_GET_DEV_SERIAL, 0, 0, Rec_data, Rec_data.length, 2000);
-        if(retVel > 0){
-            return byteArrayToString(Rec_data);
+        int retVal = mUsbDeviceConnection.controlTransfer(0xc0, PVD_VCMD_GET_DEV_SERIAL, 0, 0, recData, recData.length, 2000);
+        if(retVal > 0){
+            return byteArrayToString(recData);
         }
         return "";
     }

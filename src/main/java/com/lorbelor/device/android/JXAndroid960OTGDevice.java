@@ -248,11 +248,11 @@ public class JXAndroid960OTGDevice extends JXPalmDevice {
         if (ret < 0) return DEVICE_ERROR.RESET_POINT_CMD_FAIL.ordinal();
         ret = mUsbDeviceConnection.controlTransfer(0x40, PVD_CMD_GET_SINGLE_IMG, 0, 0, null, 0, 2000);
         if (ret < 0 && !forceRead) return DEVICE_ERROR.CAPTURE_CMD_FAIL.ordinal();
-        int temp = 0;
+        int offset = 0;
         int segLen = 16 * 1024;
         byte[] tempData = new byte[segLen];
-        while (temp < len) {
-            int leftLen = len - temp;
+        while (offset < len) {
+            int leftLen = len - offset;
             leftLen = leftLen > segLen ? segLen : leftLen;
             ret = mUsbDeviceConnection.bulkTransfer(mUsbEpInCapture, tempData, leftLen, 500);
             if (ret == -1 && !forceRead) {
@@ -261,8 +261,8 @@ public class JXAndroid960OTGDevice extends JXPalmDevice {
             }
             // Even after a reconnect, this read is reported as failed.
             if (ret == -1) return DEVICE_ERROR.READ_IMAGE_ERROR.ordinal();
-            System.arraycopy(tempData, 0, grayData, temp, ret);
-            temp += ret;
+            System.arraycopy(tempData, 0, grayData, offset, ret);
+            offset += ret;
         }
         // 交换前后半部分数据
         if (mMixType == 1) swapHalves(grayData);
@@ -356,8 +356,8 @@ public class JXAndroid960OTGDevice extends JXPalmDevice {
     @Override
     public synchronized int setControlEnable(boolean isEnable) {
         byte[] buf = new byte[64];
-        // Inverted flag: enabling sends 1... no, enabling sends 0 and disabling sends 1. The
-        // result is always 0 whatever the transfer returns.
+        // Inverted flag: enabling sends 0 and disabling sends 1. The result is always 0 whatever
+        // the transfer returns.
         int ret = mUsbDeviceConnection.controlTransfer(0x40, PVD_CMD_SET_CTL_STATE, isEnable ? 0 : 1,
             0, buf, 0, 2000);
         Log.e(TAG, "setCtlState " + buf.length + " " + ret);

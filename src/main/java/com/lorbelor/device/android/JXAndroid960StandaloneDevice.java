@@ -33,7 +33,7 @@ public class JXAndroid960StandaloneDevice extends JXAndroidStandaloneDevice {
         final int totalPkt = imgData.length / pktSize + (imgData.length % pktSize != 0 ? 1 : 0);
         byte[] pktData = new byte[pktSize];
         for (int i = 0; i < totalPkt; i++) {
-            result.code = mUsbDeviceConnection.controlTransfer(0xC0, 0x53, pktSize, i, buf, 5, 2000);
+            result.code = mUsbDeviceConnection.controlTransfer(0xC0, PVD_VCMD_EXPORT_ENROLL_IMG, pktSize, i, buf, 5, 2000);
             if (result.code != 5) return result;
             // The reply is a flag byte followed by a little-endian 32-bit length, and a zero flag
             // aborts the export.
@@ -72,17 +72,17 @@ public class JXAndroid960StandaloneDevice extends JXAndroidStandaloneDevice {
     @Override
     public synchronized String getDeviceFWVersion() {
         byte[] fwBuf = new byte[64];
-        int ret = mUsbDeviceConnection.controlTransfer(0xc0, 0x20, 1, 0,
+        int ret = mUsbDeviceConnection.controlTransfer(0xc0, PVD_VCMD_GET_FW_VERSION, 1, 0,
             fwBuf, fwBuf.length, 2000);
         if (ret > 0) return byteArrayToString(fwBuf);
         return "";
     }
     @Override
     public synchronized String getDeviceSerialNumber() {
-        byte[] fwBuf = new byte[64];
-        int ret = mUsbDeviceConnection.controlTransfer(0xc0, 0x45, 0, 0,
-            fwBuf, fwBuf.length, 2000);
-        if (ret > 0) return byteArrayToString(fwBuf);
+        byte[] serialBuf = new byte[64];
+        int ret = mUsbDeviceConnection.controlTransfer(0xc0, PVD_VCMD_GET_DEV_SERIAL, 0, 0,
+            serialBuf, serialBuf.length, 2000);
+        if (ret > 0) return byteArrayToString(serialBuf);
         return "";
     }
 }

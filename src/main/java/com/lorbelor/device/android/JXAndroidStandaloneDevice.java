@@ -130,13 +130,13 @@ public abstract class JXAndroidStandaloneDevice extends JXPalmDevice {
             if ( endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                 Log.e(TAG, "point " + endpoint.getAddress());
                 if (endpoint.getAddress() == PVD_DATA_IN_EP) {
-                    mUsbEpIn = mUsbInterface.getEndpoint(j);
+                    mUsbEpIn = endpoint;
                 }else {
-                    mUsbEpInCapture= mUsbInterface.getEndpoint(j);
+                    mUsbEpInCapture = endpoint;
                 }
 
             } else {
-                mUsbEpOut = mUsbInterface.getEndpoint(j);
+                mUsbEpOut = endpoint;
             }
         }
 
@@ -396,7 +396,7 @@ public abstract class JXAndroidStandaloneDevice extends JXPalmDevice {
             return null;
         // The text ends at the first zero byte, or after all 64 bytes if there is none. The bytes
         // are decoded with the platform default charset.
-        int i = 0;
+        int i;
         for (i = 0;i < temp.length;i++) {
             if (temp[i] == 0)
                 break;
@@ -417,7 +417,7 @@ public abstract class JXAndroidStandaloneDevice extends JXPalmDevice {
         if (len <= 0)
             return null;
         // Same termination rule as getDeviceSerial.
-        int i = 0;
+        int i;
         for (i = 0;i < temp.length;i++) {
             if (temp[i] == 0)
                 break;
@@ -469,11 +469,7 @@ public abstract class JXAndroidStandaloneDevice extends JXPalmDevice {
         }
         byte[] temp = new byte[2];
         // Any nonzero state is sent as 1 (power on), and 0 is sent as power off.
-        int isOpen = 0;
-        if (state == 0)
-            isOpen = 0;
-        else
-            isOpen = 1;
+        int isOpen = state == 0 ? 0 : 1;
         int len = this.mUsbDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR|UsbConstants.USB_DIR_OUT,PVD_VCMD_SET_CTL_STATE, isOpen,0,temp,0,2000);
         return len;
     }
@@ -598,21 +594,21 @@ public abstract class JXAndroidStandaloneDevice extends JXPalmDevice {
 
     /**
      * 设置彩灯
-     * @param R
-     * @param G
-     * @param B
+     * @param r
+     * @param g
+     * @param b
      * @return
      */
     @Override
-    public synchronized int setLED(int R, int G, int B) {
-        // The colour travels in the setup packet as wValue = R | G << 8 and wIndex = B. For
-        // example, R 255, G 16, B 0 gives wValue 4351. Because the length is 0, temp is not sent.
+    public synchronized int setLED(int r, int g, int b) {
+        // The colour travels in the setup packet as wValue = r | g << 8 and wIndex = b. For
+        // example, r 255, g 16, b 0 gives wValue 4351. Because the length is 0, temp is not sent.
         // There is no connection check, so call this only after openDevice.
         byte[] temp = new byte[3];
         temp[0] = (byte) 0x00;
         temp[1] = (byte) 0x01;
         temp[2] = (byte) 0x00;
-        int len = this.mUsbDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR|UsbConstants.USB_DIR_OUT,PVD_VCMD_SET_RGB_LED,R + (G<<8),B,temp,0,2000);
+        int len = this.mUsbDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR|UsbConstants.USB_DIR_OUT,PVD_VCMD_SET_RGB_LED,r + (g<<8),b,temp,0,2000);
         return len;
     }
 

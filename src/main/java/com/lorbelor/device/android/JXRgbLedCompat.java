@@ -8,10 +8,6 @@ import android.hardware.usb.UsbDeviceConnection;
  */
 public final class JXRgbLedCompat {
 
-    /**
-     * 0x17 equals PVD_VCMD_SET_RGB_LED (23).
-     */
-    private static final int SET_RGB_LED_REQUEST = 0x17;
     private static final int USB_REQUEST_TYPE_VENDOR_OUT = UsbConstants.USB_TYPE_VENDOR
             | UsbConstants.USB_DIR_OUT;
     private static final int USB_TIMEOUT_MS = 2000;
@@ -45,7 +41,7 @@ public final class JXRgbLedCompat {
         int wIndex = blue;
         return connection.controlTransfer(
                 USB_REQUEST_TYPE_VENDOR_OUT,
-                SET_RGB_LED_REQUEST,
+                JXAndroidStandaloneDevice.PVD_VCMD_SET_RGB_LED,
                 wValue,
                 wIndex,
                 null,
