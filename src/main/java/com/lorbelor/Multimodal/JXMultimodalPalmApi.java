@@ -476,40 +476,39 @@ public class JXMultimodalPalmApi {
     /**
      * 添加特征值
      *
-     * @param mechineName 组名
+     * @param groupName 组名
      * @param id          用户id
      * @param data        特征值
      * @return
      */
-    public synchronized int addPalm(String mechineName, String id, int inDex, byte[] data) {
+    public synchronized int addPalm(String groupName, String id, int index, byte[] data) {
         // Entries are keyed as id + "_@_" + index, e.g. "u1", 2 gives "u1_@_2". palmMatch splits
         // on this tag, so ids must not contain it.
-        int ret = JXPalmSDK.jxAddPalm(mechineName, id + SPLIT_TAG + inDex, data);
-        return ret;
+        return JXPalmSDK.jxAddPalm(groupName, id + SPLIT_TAG + index, data);
     }
 
     /**
      * 删除群组内某人特征值
      *
-     * @param mechineName 组名
+     * @param groupName 组名
      * @param id
      * @return
      */
-    public synchronized int delPalm(String mechineName, String id, int index) {
-        return JXPalmSDK.jxDelPalm(mechineName, id + SPLIT_TAG + index);
+    public synchronized int delPalm(String groupName, String id, int index) {
+        return JXPalmSDK.jxDelPalm(groupName, id + SPLIT_TAG + index);
     }
 
     /**
      * 删除相同ID的特征值
      *
-     * @param mechineName
+     * @param groupName
      * @param id
      * @param index
      * @return
      */
-    public synchronized int delPalmByUserId(String mechineName, String id, int index) {
+    public synchronized int delPalmByUserId(String groupName, String id, int index) {
         // Builds the same composite key as delPalm.
-        return JXPalmSDK.jxDelPalmByUserId(mechineName, id + SPLIT_TAG + index);
+        return JXPalmSDK.jxDelPalmByUserId(groupName, id + SPLIT_TAG + index);
     }
 
     /**
@@ -674,13 +673,13 @@ public class JXMultimodalPalmApi {
     /**
      * 设置外圈灯亮度
      *
-     * @param one
-     * @param two
-     * @param three
+     * @param r
+     * @param g
+     * @param b
      * @return
      */
-    public int setLed(int one, int two, int three) {
-        return mPalmDevice.setLED(one, two, three);
+    public int setLed(int r, int g, int b) {
+        return mPalmDevice.setLED(r, g, b);
     }
 
     /**

@@ -42,8 +42,8 @@ public class JXPalmCaptureThread implements Runnable {
         mPalmDevice = palmDevice;
     }
 
-    public void setXRPalmApiListener(PalmCaptureListener photoPalmApiListener) {
-        this.palmCaptureListener = photoPalmApiListener;
+    public void setXRPalmApiListener(PalmCaptureListener palmCaptureListener) {
+        this.palmCaptureListener = palmCaptureListener;
     }
 
     /**

@@ -25,7 +25,6 @@ public class JXPalmWorkThread implements Runnable {
     private int enrollRequest = 0;
     private long registerStartTime = 0;
     private long registerTimeout = 30 * 1000;
-    private int enrollIndex = 0;
     /**
      * Static, so every instance shares these listeners.
      */
@@ -111,16 +110,15 @@ public class JXPalmWorkThread implements Runnable {
                 int enrollData = mDevice.getEnrollState();
                 // 高字节为注册进度，低字节为提示码；进度=100时即为注册完成
                 int progress = (0xFF00 & enrollData) >> 8;
-                // Example: 0x6405 gives progress 100 and tip 5. This local enrollIndex hides the
-                // field of the same name.
+                // Example: 0x6405 gives progress 100 and tip 5.
                 int enrollIndex = 0xFF & enrollData;
                 if (progress == 100) {
                     // 完成注册
                     bRegister = false;
                     // 获取特征
-                    byte[] tzFeature = new byte[560];
+                    byte[] enrollFeature = new byte[560];
                     // 取得注册特征
-                    int retEnrollFeat = mDevice.exportEnrollFeat(tzFeature);
+                    int retEnrollFeat = mDevice.exportEnrollFeat(enrollFeature);
                     // Placeholder used when feature export fails; the image is fetched only after
                     // a successful export.
                     ExportImageResult exportImageResult = new ExportImageResult(-1, null);
@@ -134,11 +132,11 @@ public class JXPalmWorkThread implements Runnable {
                         // code stays 0 even when export failed; the export result is passed as
                         // onEnroll's first argument.
                         jxPalmFeature.code = 0;
-                        jxPalmFeature.feature = tzFeature;
+                        jxPalmFeature.feature = enrollFeature;
                         try {
                             // Bytes 5 and 285 are the hand-type bytes of the print and vein unit
                             // headers (280 + 5); OR merges them.
-                            jxPalmFeature.handType = (int)tzFeature[5] | (int)tzFeature[285] ;
+                            jxPalmFeature.handType = enrollFeature[5] | enrollFeature[285];
                             jxPalmEnrollListener.onEnroll(retEnrollFeat, enrollIndex, jxPalmFeature, exportImageResult.getImage());
                         }
                         catch(Exception e){
@@ -199,7 +197,7 @@ public class JXPalmWorkThread implements Runnable {
                         jxPalmFeature.code = 0;
                         jxPalmFeature.feature = feature;
                         try{
-                            jxPalmFeature.handType = (int)feature[5] | (int)feature[285] ;
+                            jxPalmFeature.handType = feature[5] | feature[285];
                             jxPalmMatchListener.onMatch(recret, jxPalmFeature, null);
                         }
                         catch(Exception e){

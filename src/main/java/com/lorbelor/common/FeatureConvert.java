@@ -28,16 +28,15 @@ public class FeatureConvert {
     private static final byte PV_FEAT_HEAD_NULL = (byte) 0xAF;
     private static final byte PV_FEAT_MAJOR_VERSION = (byte) 0x2;
     private static final byte PV_FEAT_MINOR_VERSION = (byte) 0x0;
-    private static final float PV_FEAT_STD = (float) 0.76;
+    private static final float PV_FEAT_STD = 0.76f;
 
     private static final int PV_ERR_INVALID_FEATURE = 111;
 
     /**
-     * Despite the parameter names, the first argument becomes the high byte: u16(0x01, 0x00) =
-     * 0x0100.
+     * The first argument becomes the high byte: u16(0x01, 0x00) = 0x0100.
      */
-    private static int u16(int lo, int hi) {
-        return ((lo & 0xFF) << 8) | (hi & 0xFF);
+    private static int u16(int hi, int lo) {
+        return ((hi & 0xFF) << 8) | (lo & 0xFF);
     }
 
     private static int u16Swapped(int lo, int hi) {
@@ -85,15 +84,15 @@ public class FeatureConvert {
     /**
      * Scales src by 1/128 and divides by the L2 norm of the result, so dst has unit length and the
      * 1/128 cancels out; src {3, 4} gives {0.6, 0.8}. All-zero input computes 0/0 and yields NaN.
-     * Only the first Len entries of dst are written.
+     * Only the first len entries of dst are written.
      */
-    private static void normalize(byte[] src, float[] dst, int Len) {
+    private static void normalize(byte[] src, float[] dst, int len) {
         float sum_sqrt = 0;
-        for (int i = 0; i < Len; i++) {
+        for (int i = 0; i < len; i++) {
             sum_sqrt += (src[i] / 128.0f) * (src[i] / 128.0f);
         }
         sum_sqrt = (float) Math.sqrt(sum_sqrt);
-        for (int i = 0; i < Len; i++) {
+        for (int i = 0; i < len; i++) {
             dst[i] = (src[i] / 128.0f) / sum_sqrt;
         }
     }
@@ -248,16 +247,16 @@ public class FeatureConvert {
 
         // Type 2 puts vein first and print second, the reverse of the device layout.
         if (veinExists && printExists) {
-            jxPalmFeature.featureType = 2;
-            byte[] featureTask = new byte[4096];
-            System.arraycopy(float_vein_tz, 0, featureTask, 0, 512 * 4);
-            System.arraycopy(float_print_tz, 0, featureTask, 512 * 4, 512 * 4);
-            jxPalmFeature.feature = featureTask;
+            jxPalmFeature.featureType = JXPalmFeature.TYPE_PRINT_VEIN;
+            byte[] veinAndPrint = new byte[4096];
+            System.arraycopy(float_vein_tz, 0, veinAndPrint, 0, 512 * 4);
+            System.arraycopy(float_print_tz, 0, veinAndPrint, 512 * 4, 512 * 4);
+            jxPalmFeature.feature = veinAndPrint;
         } else if (veinExists) {
-            jxPalmFeature.featureType = 0;
+            jxPalmFeature.featureType = JXPalmFeature.TYPE_VEIN;
             jxPalmFeature.feature = float_vein_tz; // 512 floats (2048 bytes)
         } else {
-            jxPalmFeature.featureType = 1;
+            jxPalmFeature.featureType = JXPalmFeature.TYPE_PRINT;
             jxPalmFeature.feature = float_print_tz; // 512 floats (2048 bytes)
         }
 
@@ -279,8 +278,7 @@ public class FeatureConvert {
         int printUnitHead = 0;
         int printDataIdx = printUnitHead + headSize;
 
-        int featuresTwoUnitsLen = deviceFeatureSize; // 560
-        byte[] out = new byte[featuresTwoUnitsLen];
+        byte[] out = new byte[deviceFeatureSize]; // 560
 
         int veinUnitHead = headSize + deviceFeatureDataSize; // 280
         int veinDataIdx = veinUnitHead + headSize;
@@ -290,26 +288,26 @@ public class FeatureConvert {
         // vein always occupies the second unit.
         writeNullFeatureUnit(out, veinUnitHead, veinDataIdx);
 
-        if (jxPalmFeature.featureType == 0) {
+        if (jxPalmFeature.featureType == JXPalmFeature.TYPE_VEIN) {
             // Type 0 and 1 input may be 1024 or 2048 bytes; fp32ToDeviceInt8_256 throws on any
             // other length.
             byte[] vein_tz_int8 = fp32ToDeviceInt8_256(jxPalmFeature.feature);
             System.arraycopy(vein_tz_int8, 0, out, veinDataIdx, deviceFeatureDataSize);
             byte veinCrc = crc8Xor(vein_tz_int8, 0, deviceFeatureDataSize);
-            // Unit type 0 marks vein and 1 marks print; the data XOR goes into header byte 23.
-            writeFeatureHeader(out, veinUnitHead, 0, jxPalmFeature.handType, deviceFeatureDataSize, PV_FEAT_STD, veinCrc);
+            // The unit type marks vein or print; the data XOR goes into header byte 23.
+            writeFeatureHeader(out, veinUnitHead, JXPalmFeature.TYPE_VEIN, jxPalmFeature.handType, deviceFeatureDataSize, PV_FEAT_STD, veinCrc);
             return out;
         }
 
-        if (jxPalmFeature.featureType == 1) {
+        if (jxPalmFeature.featureType == JXPalmFeature.TYPE_PRINT) {
             byte[] print_tz_int8 = fp32ToDeviceInt8_256(jxPalmFeature.feature);
             System.arraycopy(print_tz_int8, 0, out, printDataIdx, deviceFeatureDataSize);
             byte printCrc = crc8Xor(print_tz_int8, 0, deviceFeatureDataSize);
-            writeFeatureHeader(out, printUnitHead, 1, jxPalmFeature.handType, deviceFeatureDataSize, PV_FEAT_STD, printCrc);
+            writeFeatureHeader(out, printUnitHead, JXPalmFeature.TYPE_PRINT, jxPalmFeature.handType, deviceFeatureDataSize, PV_FEAT_STD, printCrc);
             return out;
         }
 
-        if (jxPalmFeature.featureType == 2) {
+        if (jxPalmFeature.featureType == JXPalmFeature.TYPE_PRINT_VEIN) {
             // Input has vein followed by print, each 512 fp32 = 2048 bytes -> 4096 bytes total.
             if (jxPalmFeature.feature.length != 4096) {
                 throw new IllegalArgumentException(
@@ -328,12 +326,12 @@ public class FeatureConvert {
             byte[] print_tz_int8 = fp32ToDeviceInt8_256(float_print_tz_4);
             System.arraycopy(print_tz_int8, 0, out, printDataIdx, deviceFeatureDataSize);
             byte printCrc = crc8Xor(print_tz_int8, 0, deviceFeatureDataSize);
-            writeFeatureHeader(out, printUnitHead, 1, jxPalmFeature.handType, deviceFeatureDataSize, PV_FEAT_STD, printCrc);
+            writeFeatureHeader(out, printUnitHead, JXPalmFeature.TYPE_PRINT, jxPalmFeature.handType, deviceFeatureDataSize, PV_FEAT_STD, printCrc);
 
             byte[] vein_tz_int8 = fp32ToDeviceInt8_256(float_vein_tz_4);
             System.arraycopy(vein_tz_int8, 0, out, veinDataIdx, deviceFeatureDataSize);
             byte veinCrc = crc8Xor(vein_tz_int8, 0, deviceFeatureDataSize);
-            writeFeatureHeader(out, veinUnitHead, 0, jxPalmFeature.handType, deviceFeatureDataSize, PV_FEAT_STD, veinCrc);
+            writeFeatureHeader(out, veinUnitHead, JXPalmFeature.TYPE_VEIN, jxPalmFeature.handType, deviceFeatureDataSize, PV_FEAT_STD, veinCrc);
             return out;
         }
 
@@ -358,7 +356,7 @@ public class FeatureConvert {
         int numSamples = int16Bytes.length / 2;
         // 创建输出字节数组（每个float占4字节）
         byte[] fp32Bytes = new byte[numSamples * 4];
-        int32ToFp32Bytes(numSamples, int16Bytes, fp32Bytes);
+        int16ToFp32Bytes(numSamples, int16Bytes, fp32Bytes);
         return fp32Bytes;
     }
 
@@ -366,7 +364,7 @@ public class FeatureConvert {
      * Divides each value by 30000 with no renormalization, undoing fp32ToInt16's scale: 7500 gives
      * 0.25.
      */
-    private static void int32ToFp32Bytes(int numSamples, byte[] int16Bytes, byte[] fp32Bytes) {
+    private static void int16ToFp32Bytes(int numSamples, byte[] int16Bytes, byte[] fp32Bytes) {
         // 创建ByteBuffer进行字节操作，设置为小端序
         ByteBuffer inputBuffer = ByteBuffer.wrap(int16Bytes).order(ByteOrder.LITTLE_ENDIAN);
         ByteBuffer outputBuffer = ByteBuffer.wrap(fp32Bytes).order(ByteOrder.LITTLE_ENDIAN);

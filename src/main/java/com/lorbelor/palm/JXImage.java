@@ -65,7 +65,6 @@ public class JXImage {
         this.data = data.copy();
 
         recycled = false;
-        this.palmType = 0;
         this.palmType = palmType;
     }
 

@@ -257,12 +257,8 @@ public class JXPalmConfig {
         return sMinVerifySize;
     }
 
-    /**
-     * The parameter has the same name as the field, so the class-qualified name is required; a
-     * bare assignment would only assign the parameter to itself.
-     */
-    public static void setMinVerifySize(int sMinVerifySize) {
-        JXPalmConfig.sMinVerifySize = sMinVerifySize;
+    public static void setMinVerifySize(int minVerifySize) {
+        sMinVerifySize = minVerifySize;
     }
 
     public static float getMinVerifyOccupyRatio() {

@@ -73,9 +73,9 @@ public class JXPalmDataTool {
         // outcome.
         if (idAndIndex[0] != null) {
             // 去掉手掌索引后缀，只保留用户ID
-            String[] ss = idAndIndex[0].split(SPLIT_TAG);
+            String[] parts = idAndIndex[0].split(SPLIT_TAG);
             // Everything before the first tag is returned as the user ID.
-            userId[0] = ss[0];
+            userId[0] = parts[0];
         }
         return ret;
     }

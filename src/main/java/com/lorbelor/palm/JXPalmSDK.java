@@ -136,8 +136,7 @@ public class JXPalmSDK {
         // extraction is skipped.
         JXPalmDetectResult detectResult = detect(image, type);
         if (detectResult.result == 0) {
-            JXPalmFeature feat = extract(detectResult, level, type);
-            return feat;
+            return extract(detectResult, level, type);
         }
         // On detection failure only code is set; feature stays null and the quality fields stay
         // zero.
@@ -160,10 +159,10 @@ public class JXPalmSDK {
         int ret = PV_OK;
         // Any type other than TYPE_VEIN is handled as palm print.
         if (type == TYPE_VEIN) {
-            extractResult.featureType = 0;
+            extractResult.featureType = JXPalmFeature.TYPE_VEIN;
             ret = extractVeinFeature(detectInfo, feature, level, exInfo);
         } else {
-            extractResult.featureType = 1;
+            extractResult.featureType = JXPalmFeature.TYPE_PRINT;
             ret = extractPrintFeature(detectInfo, feature, level, exInfo);
         }
         extractResult.code = ret;
@@ -241,8 +240,8 @@ public class JXPalmSDK {
      * @return 矫正结果与检测信息
      */
     public static synchronized JXPalmDetectResult detect(JXImage image, int type) {
-        // Only type 0 runs vein detection; every other value runs print detection.
-        if (type == 0) {
+        // Only TYPE_VEIN runs vein detection; every other value runs print detection.
+        if (type == TYPE_VEIN) {
             return detectPalmVein(image.getData(), image.width, image.height, image.channel);
         } else {
             return detectPalmPrint(image.getData(), image.width, image.height, image.channel);

@@ -12,8 +12,7 @@ public class VersionUtil {
         if (versions.length < 3) return -1;
 
         try {
-            int major = Integer.parseInt(versions[0]);
-            return major;
+            return Integer.parseInt(versions[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -25,8 +24,7 @@ public class VersionUtil {
         if (versions.length < 3) return -1;
 
         try {
-            int major = Integer.parseInt(versions[1]);
-            return major;
+            return Integer.parseInt(versions[1]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -38,8 +36,7 @@ public class VersionUtil {
         if (versions.length < 3) return -1;
 
         try {
-            int major = Integer.parseInt(versions[2]);
-            return major;
+            return Integer.parseInt(versions[2]);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -18,11 +18,11 @@ public class JXDetectedHelper {
     /**
      * 将待特征匹配的帧加入队列
      * @param detect 特征检测结果
-     * @param frames 对应的图像
+     * @param frame 对应的图像
      */
-    public static void addFrame(JXPalmDetectResult detect, JXImage frames) {
+    public static void addFrame(JXPalmDetectResult detect, JXImage frame) {
         if (complexFrameQueue.remainingCapacity() > 0) {
-            complexFrameQueue.offer(new Pair<>(detect, frames));
+            complexFrameQueue.offer(new Pair<>(detect, frame));
         }
     }
 

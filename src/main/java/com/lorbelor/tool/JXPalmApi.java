@@ -162,9 +162,9 @@ public class JXPalmApi {
         JXPalmWorkThread.setEnrollListener(jxPalmEnrollListener);
     }
 
-    public int getImageWidth() {return 480;};
+    public int getImageWidth() {return 480;}
 
-    public int getImageHeight() {return 640;};
+    public int getImageHeight() {return 640;}
 
     public long getEnrollInterval() {
         return JXPalmWorkThread.getEnrollInterval();
@@ -477,10 +477,10 @@ public class JXPalmApi {
         if (userIds[0] == null) {
             return jxPalmMatchResult;
         }
-        String[] palm_finger_ids = userIds[0].split(SPLIT_TAG);
-        jxPalmMatchResult.userId = palm_finger_ids[0];
-        if(palm_finger_ids.length > 1)
-            jxPalmMatchResult.index = palm_finger_ids[1];
+        String[] idAndIndex = userIds[0].split(SPLIT_TAG);
+        jxPalmMatchResult.userId = idAndIndex[0];
+        if(idAndIndex.length > 1)
+            jxPalmMatchResult.index = idAndIndex[1];
         return jxPalmMatchResult;
     }
 
@@ -538,8 +538,7 @@ public class JXPalmApi {
                 jxPalmFeatureResult.code = jxPalmDetectResult.result;
                 return jxPalmFeatureResult;
             }
-            JXPalmFeature feature = JXPalmSDK.extract(jxPalmDetectResult,level,type);
-            return feature;
+            return JXPalmSDK.extract(jxPalmDetectResult,level,type);
         }
     }
 

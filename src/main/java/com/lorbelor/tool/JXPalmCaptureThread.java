@@ -70,8 +70,7 @@ public class JXPalmCaptureThread implements Runnable{
                 // and waits 20 ms.
                 if (distance == 30) {
                     try {
-                        int sleepTime = 20;
-                        Thread.sleep(sleepTime);
+                        Thread.sleep(20);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
