@@ -616,15 +616,14 @@ public class JXMultimodalPalmApi {
      * @return
      */
     public synchronized JXPalmFeature getFeature(JXImage veinImage, JXImage printImage, int level) {
-        // 0: 掌静脉, 1: 掌纹
-        JXPalmDetectResult veinDetectResult = JXPalmSDK.detect(veinImage, 0);
-        JXPalmDetectResult printDetectResult = JXPalmSDK.detect(printImage, 1);
+        JXPalmDetectResult veinDetectResult = JXPalmSDK.detect(veinImage, JXPalmSDK.TYPE_VEIN);
+        JXPalmDetectResult printDetectResult = JXPalmSDK.detect(printImage, JXPalmSDK.TYPE_PRINT);
 
         // Both detections must succeed. On failure the vein code wins, and the print code is used
         // only when vein returned 0.
         if (veinDetectResult.result == 0 && printDetectResult.result == 0) {
-            JXPalmFeature veinFeature = JXPalmSDK.extract(veinDetectResult, level, 0);
-            JXPalmFeature printFeature = JXPalmSDK.extract(printDetectResult, level, 1);
+            JXPalmFeature veinFeature = JXPalmSDK.extract(veinDetectResult, level, JXPalmSDK.TYPE_VEIN);
+            JXPalmFeature printFeature = JXPalmSDK.extract(printDetectResult, level, JXPalmSDK.TYPE_PRINT);
 
             if (veinFeature.code == 0 && printFeature.code == 0) {
                 // Result is the vein bytes followed by the print bytes, e.g. 512 + 512 gives 1024.

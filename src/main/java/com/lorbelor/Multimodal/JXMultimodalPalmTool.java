@@ -2,16 +2,16 @@ package com.lorbelor.Multimodal;
 
 public class JXMultimodalPalmTool {
 
-    private static JXMultimodalPalmApi sPalmPairApi;
+    private static JXMultimodalPalmApi sPalmApi;
 
     /**
      * Creates one shared instance on first call, guarded by the class lock.
      */
     public static JXMultimodalPalmApi getPalmInstance() {
         synchronized (JXMultimodalPalmTool.class) {
-            if (sPalmPairApi == null)
-                sPalmPairApi = new JXMultimodalPalmApi();
+            if (sPalmApi == null)
+                sPalmApi = new JXMultimodalPalmApi();
         }
-        return sPalmPairApi;
+        return sPalmApi;
     }
 }

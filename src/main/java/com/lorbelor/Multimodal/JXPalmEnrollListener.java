@@ -28,10 +28,12 @@ public interface JXPalmEnrollListener {
         /**
          * 注册回调接口
          *
-         * @param totalCount
-         * @param livenessCount
+         * @param code
+         * @param enrollIndex
          * @param feature
-         * @param captureImage
+         * @param motion
+         * @param veinImage
+         * @param printImage
          */
-        void onEnroll(int totalCount, int livenessCount, JXPalmFeature feature, float livenessScore, JXImage captureImage, JXImage detectImage);
+        void onEnroll(int code, int enrollIndex, JXPalmFeature feature, float motion, JXImage veinImage, JXImage printImage);
     }

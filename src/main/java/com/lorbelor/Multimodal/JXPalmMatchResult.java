@@ -4,13 +4,12 @@ package com.lorbelor.Multimodal;
  * 匹配结果
  */
 public class JXPalmMatchResult {
-    // 错误码
-    public int code; //错误码
+    /**
+     * 错误码: palmMatch sets code to 0, or to the negative native result on failure.
+     */
+    public int code;
     //匹配得分
     public int veinScore;
-    /**
-     * palmMatch sets code to 0, or to the negative native result on failure.
-     */
     public int printScore;
     //匹配用户
     public String userId;

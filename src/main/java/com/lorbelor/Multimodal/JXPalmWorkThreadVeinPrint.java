@@ -59,8 +59,8 @@ public class JXPalmWorkThreadVeinPrint implements Runnable {
         pvImagePrint = new JXImage(WIDTH, HEIGHT, 1);
     }
 
-    public static void setFirstFrame(boolean sFirstFrame) {
-        JXPalmWorkThreadVeinPrint.sFirstFrame = sFirstFrame;
+    public static void setFirstFrame(boolean firstFrame) {
+        sFirstFrame = firstFrame;
     }
 
 
@@ -76,8 +76,8 @@ public class JXPalmWorkThreadVeinPrint implements Runnable {
         jxPalmMatchListener = palmMatchListener;
     }
 
-    public static void setEnrollListener(JXPalmEnrollListener senrollListener) {
-        jxPalmEnrollListener = senrollListener;
+    public static void setEnrollListener(JXPalmEnrollListener enrollListener) {
+        jxPalmEnrollListener = enrollListener;
     }
 
     /**
@@ -132,11 +132,11 @@ public class JXPalmWorkThreadVeinPrint implements Runnable {
     }
 
     public void run() {
-        int i = 100000;
-        int i1 = 199999;
+        int lowest = 100000;
+        int highest = 199999;
         // Yields a value from 100000 to 199999: Math.random() * 100000 truncates to 0..99999, then
         // 100000 is added.
-        int randomNum = (int) (Math.random() * (i1 - i + 1)) + i;
+        int randomNum = (int) (Math.random() * (highest - lowest + 1)) + lowest;
         String threadName = "extract_" + randomNum;
         Thread.currentThread().setName(threadName);
         Log.i(TAG, "start run " + threadName);
@@ -167,7 +167,7 @@ public class JXPalmWorkThreadVeinPrint implements Runnable {
                 // overlap across threads that use it.
                 synchronized (DetectExtractLock.class) {
                     //Detect
-                    JXPalmDetectResult veinDetectResult = JXPalmSDK.detect(jxImageVein, 0);
+                    JXPalmDetectResult veinDetectResult = JXPalmSDK.detect(jxImageVein, JXPalmSDK.TYPE_VEIN);
                     // Listeners are told the detect result before it is checked, so they also see
                     // failures.
                     if (bRegister && jxPalmEnrollListener != null) {
@@ -183,8 +183,7 @@ public class JXPalmWorkThreadVeinPrint implements Runnable {
                         continue;
                     }
 
-                    // The print frame is detected with second argument 1, the vein frame with 0.
-                    JXPalmDetectResult printDetectResult = JXPalmSDK.detect(jxImagePrint, 1);
+                    JXPalmDetectResult printDetectResult = JXPalmSDK.detect(jxImagePrint, JXPalmSDK.TYPE_PRINT);
                     Log.e(TAG, "printDetectResult " + printDetectResult.result);
                     if (printDetectResult.result != 0) {
                         haveImage = false;
@@ -223,8 +222,8 @@ public class JXPalmWorkThreadVeinPrint implements Runnable {
                             continue;
                         }
 
-                        JXPalmFeature veinFeature = JXPalmSDK.extract(veinDetectResult, 1, 0);
-                        JXPalmFeature printFeature = JXPalmSDK.extract(printDetectResult, 1, 1);
+                        JXPalmFeature veinFeature = JXPalmSDK.extract(veinDetectResult, JXPalmSDK.QUALITY_LEVEL_ENROLL, JXPalmSDK.TYPE_VEIN);
+                        JXPalmFeature printFeature = JXPalmSDK.extract(printDetectResult, JXPalmSDK.QUALITY_LEVEL_ENROLL, JXPalmSDK.TYPE_PRINT);
                         float motion = 0;
                         if (veinFeature.code == 0 && printFeature.code == 0) {
                             enrollIndex++;
@@ -251,10 +250,10 @@ public class JXPalmWorkThreadVeinPrint implements Runnable {
                             }
                         }
                     } else {
-                        // Match mode extracts with second argument 0. The listener is called only
-                        // when both extractions succeed; failures are only logged.
-                        JXPalmFeature veinFeature = JXPalmSDK.extract(veinDetectResult, 0, 0);
-                        JXPalmFeature printFeature = JXPalmSDK.extract(printDetectResult, 0, 1);
+                        // Match mode extracts at the verify level. The listener is called only when
+                        // both extractions succeed; failures are only logged.
+                        JXPalmFeature veinFeature = JXPalmSDK.extract(veinDetectResult, JXPalmSDK.QUALITY_LEVEL_VERIFY, JXPalmSDK.TYPE_VEIN);
+                        JXPalmFeature printFeature = JXPalmSDK.extract(printDetectResult, JXPalmSDK.QUALITY_LEVEL_VERIFY, JXPalmSDK.TYPE_PRINT);
                         Log.e(TAG, "veinFeature code=" + veinFeature.code + " printFeature code=" + printFeature.code);
                         if (veinFeature.code == 0 && printFeature.code == 0 && jxPalmMatchListener != null) {
                             byte[] info = new byte[veinFeature.feature.length + printFeature.feature.length];

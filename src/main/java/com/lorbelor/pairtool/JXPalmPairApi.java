@@ -127,8 +127,7 @@ public class JXPalmPairApi {
         int major1 = VersionUtil.getMajor(algoVersion);
         int major2 = VersionUtil.getMajor(JXPalmPairApi.getAlgoVersion());
         // Only matching major numbers count; a -1 from either side means incompatible.
-        boolean b = (major1 != -1 && major2 != -1 && major1 == major2);
-        return b;
+        return major1 != -1 && major2 != -1 && major1 == major2;
     }
 
     /**
@@ -178,12 +177,12 @@ public class JXPalmPairApi {
      * @param landmarkFileName 关键点选点模型名
      * @param livenessFileName 活检模型文件名
      * @param destVeinFileName 静脉特征提取模型文件名
-     * @param destLighFileName 掌纹特征提取模型文件名
+     * @param destPrintFileName 掌纹特征提取模型文件名
      * @return 返回初始化结果
      */
     public int initializeSDK(Context context, String detectFileName, String filterFileName,
                              String landmarkFileName, String livenessFileName,
-                             String destVeinFileName, String destLighFileName){
+                             String destVeinFileName, String destPrintFileName){
         synchronized (JXPalmPairApi.class) {
             // A repeated call returns 0 without recreating threads or models.
             if (mSdkInitialize) {
@@ -203,7 +202,7 @@ public class JXPalmPairApi {
                     // one succeeded.
                     ret = JXPalmSDK.jxCreateVeinExtractor(assetManager, destVeinFileName);
                     if (ret == 0) {
-                        ret = JXPalmSDK.jxCreatePrintExtractor(assetManager, destLighFileName);
+                        ret = JXPalmSDK.jxCreatePrintExtractor(assetManager, destPrintFileName);
                     }
                 } else {
                     Log.e(TAG, "initialize base sdk fail " + ret);
@@ -356,12 +355,10 @@ public class JXPalmPairApi {
      * @param veinFeature 掌静脉特征数据
      */
     public synchronized JXPalmMatchResult palmMatch(String matchGroup, byte[] veinFeature) {
-        String[] result0 = new String[1];
-
-
+        String[] ids = new String[1];
         int[] scores = new int[2];
         // scores[0] receives the vein score and scores[1] the print score.
-        int ret = JXPalmSDK.jxFastMatchByFeature(matchGroup, veinFeature, result0, scores);
+        int ret = JXPalmSDK.jxFastMatchByFeature(matchGroup, veinFeature, ids, scores);
         JXPalmMatchResult result = new JXPalmMatchResult();
         // Negative return values pass through as the error code; any non-negative value becomes 0.
         result.code = ret < 0 ? ret : 0;
@@ -369,13 +366,13 @@ public class JXPalmPairApi {
         result.printScore = scores[1];
         // "u1_@_2" splits into ["u1", "2"]; a stored id without the tag leaves index unset. With
         // no id filled in, userId stays null and code tells the outcome.
-        if (result0[0] == null) {
+        if (ids[0] == null) {
             return result;
         }
-        String[] params = result0[0].split(SPLIT_TAG);
-        result.userId = params[0];
-        if (params.length > 1) {
-            result.index = params[1];
+        String[] idAndIndex = ids[0].split(SPLIT_TAG);
+        result.userId = idAndIndex[0];
+        if (idAndIndex.length > 1) {
+            result.index = idAndIndex[1];
         }
         return result;
     }

@@ -85,7 +85,7 @@ public class JXPalmPairDetectThread implements Runnable {
             boolean detect = false;
             // 图像类型：0为IR图，1为RGB图
             if (JXPalmConfig.isIrDetectFirst()) {
-                irDetectResult = detectImage(irImage, 0);
+                irDetectResult = detectImage(irImage, JXPalmSDK.TYPE_VEIN);
                 detect = irDetectResult.code == 0;
                 Log.i("palm_thread", "detect ir=" + irDetectResult.code + " " + irImage.palmType + " " + irDetectResult.handType);
                 // The enroll flag on the image decides which listener gets the callback; both are
@@ -98,7 +98,7 @@ public class JXPalmPairDetectThread implements Runnable {
                 }
             } else {
                 long time0 = System.currentTimeMillis();
-                rgbDetectResult = detectImage(rgbImage, 1);
+                rgbDetectResult = detectImage(rgbImage, JXPalmSDK.TYPE_PRINT);
                 detect = rgbDetectResult.code == 0;
                 long time1 = System.currentTimeMillis();
                 Log.i("palm_thread", "detectResult:" + rgbDetectResult.code + " " + (time1 - time0) + " " + rgbImage.enroll + " " + sEnrollListener);
@@ -111,7 +111,7 @@ public class JXPalmPairDetectThread implements Runnable {
                 }
 
                 if (!detect) {
-                    irDetectResult = detectImage(irImage, 0);
+                    irDetectResult = detectImage(irImage, JXPalmSDK.TYPE_VEIN);
                     detect = irDetectResult.code == 0;
                     Log.i("palm_thread", "detect ir=" + irDetectResult.code + " " + irImage.palmType + " " + irDetectResult.handType);
                     if (!irImage.enroll && sMatchListener != null) {

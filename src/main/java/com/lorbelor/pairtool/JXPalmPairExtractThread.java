@@ -89,11 +89,11 @@ public class JXPalmPairExtractThread implements Runnable{
             }
 
             if(irDetectResult.code != 0 && irDetectResult.image != null){
-                irDetectResult = detectImage(irDetectResult.image, 0);
+                irDetectResult = detectImage(irDetectResult.image, JXPalmSDK.TYPE_VEIN);
             }
 
             if(rgbDetectResult.code != 0 && rgbDetectResult.image != null){
-                rgbDetectResult = detectImage(rgbDetectResult.image, 1);
+                rgbDetectResult = detectImage(rgbDetectResult.image, JXPalmSDK.TYPE_PRINT);
             }
 
             if(rgbDetectResult.code != 0 &&
@@ -143,11 +143,11 @@ public class JXPalmPairExtractThread implements Runnable{
                 rgbFeature.code = rgbDetectResult.code;
 
                 if(irDetectResult.code == 0) {
-                    irFeature = runEnroll(irDetectResult.image, irDetectResult.detectInfo, 0);
+                    irFeature = runEnroll(irDetectResult.image, irDetectResult.detectInfo, JXPalmSDK.TYPE_VEIN);
                 }
 
                 if(rgbDetectResult.code == 0) {
-                    rgbFeature = runEnroll(rgbDetectResult.image, rgbDetectResult.detectInfo, 1);
+                    rgbFeature = runEnroll(rgbDetectResult.image, rgbDetectResult.detectInfo, JXPalmSDK.TYPE_PRINT);
                 }
 
                 int motion = 100;
@@ -175,11 +175,11 @@ public class JXPalmPairExtractThread implements Runnable{
                 rgbFeature.code = rgbDetectResult.code;
 
                 if(irDetectResult.code == 0) {
-                    irFeature = runMatch(irDetectResult.image, irDetectResult.detectInfo, 0);
+                    irFeature = runMatch(irDetectResult.image, irDetectResult.detectInfo, JXPalmSDK.TYPE_VEIN);
                 }
 
                 if(rgbDetectResult.code == 0) {
-                    rgbFeature = runMatch(rgbDetectResult.image, rgbDetectResult.detectInfo, 1);
+                    rgbFeature = runMatch(rgbDetectResult.image, rgbDetectResult.detectInfo, JXPalmSDK.TYPE_PRINT);
                 }
 
                 if(sMatchListener != null) {
@@ -202,14 +202,14 @@ public class JXPalmPairExtractThread implements Runnable{
     }
 
     private JXPalmFeature runMatch(JXImage image, JXPalmDetectResult detectInfo, int type){
-        JXPalmFeature feature = JXPalmSDK.extract(detectInfo, 0, type);
+        JXPalmFeature feature = JXPalmSDK.extract(detectInfo, JXPalmSDK.QUALITY_LEVEL_VERIFY, type);
         feature.enroll = false;
         feature.image = image;
         return feature;
     }
 
     private JXPalmFeature runEnroll(JXImage image, JXPalmDetectResult detectInfo, int type){
-        JXPalmFeature feature = JXPalmSDK.extract(detectInfo, 1, type);
+        JXPalmFeature feature = JXPalmSDK.extract(detectInfo, JXPalmSDK.QUALITY_LEVEL_ENROLL, type);
         feature.enroll = true;
         feature.image = image;
         return feature;

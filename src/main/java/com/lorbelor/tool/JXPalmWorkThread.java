@@ -196,7 +196,7 @@ public class JXPalmWorkThread implements Runnable {
                         continue;
                     }
                     // A failed extraction is still reported, with unchanged index and moveValue 0.
-                    JXPalmFeature feature = JXPalmSDK.extract(detectResult, 1, image.palmType);
+                    JXPalmFeature feature = JXPalmSDK.extract(detectResult, JXPalmSDK.QUALITY_LEVEL_ENROLL, image.palmType);
                     float moveValue = 0;
                     if(feature.code == 0) {
                         enrollIndex++;  //成功后才递增
@@ -209,8 +209,7 @@ public class JXPalmWorkThread implements Runnable {
                         jxPalmEnrollListener.onEnroll(feature.code, enrollIndex, feature, moveValue, image);
                     }
                 } else {    //match
-                    //mode 0: match
-                    JXPalmFeature feature = JXPalmSDK.extract(detectResult, 0, image.palmType);
+                    JXPalmFeature feature = JXPalmSDK.extract(detectResult, JXPalmSDK.QUALITY_LEVEL_VERIFY, image.palmType);
                     if (jxPalmMatchListener != null) {
                         jxPalmMatchListener.onMatch(feature.code, feature, image);
                     }
