@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * STAND-IN for the natives of the palm algorithm library (libpalm_sdk) that the app's jobs call.
+ * STAND-IN for the natives of the palm algorithm library (libpalm_sdk) that the app calls.
  * Templates are kept per group under their palm id ("user_@_index"). A match scores the vein and
  * the print parts of the standard feature (vein floats first, then print, as FeatureConvert
  * writes them) by the cosine of the two vectors, as 0..100.
