@@ -28,7 +28,7 @@ public interface IAudioApi {
      * @param audioUri 音频资源 URI。
      * @param callback 音频播放事件。
      */
-    void play(Uri audioUri, Float mVolume, AudioPlayCallback callback);
+    void play(Uri audioUri, Float volume, AudioPlayCallback callback);
 
     /**
      * 暂停播放。

@@ -162,9 +162,9 @@ public class JXAndroid915OTGDevice extends JXPalmDevice {
      * ignores its result.
      */
     private void clearBuf(){
-        JXImage Image_ = new JXImage(PVD_RAW_IMG_COLS,PVD_RAW_IMG_ROWS, 1);
-        capture(Image_.getData(), Image_.width * Image_.height, true);
-        Image_.recycle();
+        JXImage image = new JXImage(PVD_RAW_IMG_COLS,PVD_RAW_IMG_ROWS, 1);
+        capture(image.getData(), image.width * image.height, true);
+        image.recycle();
     }
 
     @Override
@@ -235,16 +235,16 @@ public class JXAndroid915OTGDevice extends JXPalmDevice {
             if (readLen > 16*1024) {
                 readLen = 16*1024;
             }
-            int readedBytes = mUsbDeviceConnection.bulkTransfer(mUsbEpInCapture, captureBuf.data, readLen, 8000);
+            int readBytes = mUsbDeviceConnection.bulkTransfer(mUsbEpInCapture, captureBuf.data, readLen, 8000);
             // Only -1 counts as a failed read here. Both pooled buffers are returned before
             // leaving.
-            if (readedBytes == -1) {
+            if (readBytes == -1) {
                 captureBuf.recycle();
                 rawImage.recycle();
                 return DEVICE_ERROR.READ_IMAGE_ERROR.ordinal();
             }
-            System.arraycopy(captureBuf.data, 0, rawImage.data, captureLen, readedBytes);
-            captureLen += readedBytes;
+            System.arraycopy(captureBuf.data, 0, rawImage.data, captureLen, readBytes);
+            captureLen += readBytes;
         }
         captureBuf.recycle();
 
